@@ -1,0 +1,22 @@
+package com.app.tonosdellamada;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Audio cache service broadcast receiver.
+ */
+public class Audio38970$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    /**
+     * Holds a receiver for the cache service that does nothing on receipt.
+     */
+    Audio38970 activity;
+    
+    @Override
+	public void onReceive(Context context, Intent intent) {
+	    
+        Audio38970 activity = this.activity;
+	}
+}

@@ -1,0 +1,26 @@
+package com.app.tonosdellamada;
+
+/**
+ * Toggles the current time view each run to make it blink.
+ */
+final class BlinkIndicatorRunnable implements Runnable {
+    final Audio38985 owner;
+
+    BlinkIndicatorRunnable(Audio38985 owner) {
+        this.owner = owner;
+    }
+
+	@Override
+	public final void run() {
+		if (owner.currentTimeView != null) {
+            if (owner.finishOnPause) {
+                // finishOnPause is the blink phase here: true shows the view (0), false hides it
+                // (4), and the flag flips after each run.
+                owner.currentTimeView.setVisibility(0);
+            } else {
+                owner.currentTimeView.setVisibility(4);
+            }
+            owner.finishOnPause = !owner.finishOnPause;
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.app.tonosdellamada;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache entries of the playlist in line with the settings and the playback state.
+final class CacheSyncTask extends AsyncTask {
+    Audio38970 owner;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean changed = false;
+        // Without a playlist or a bound cache service there is nothing to sync, and the task
+        // reports no change.
+        if (owner.playlist != null && owner.audioCacheService != null) {
+            boolean canCache = CacheSettings.isCachingEnabled();
+            boolean canQueue = CacheSettings.isAutoDownloadEnabled();
+            if (owner.audioService != null) {
+                boolean isCurrentList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                // When the player holds another list, an empty item stands in so that no entry
+                // here counts as the current track.
+                AudioItem current = (isCurrentList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                int playlistSize = owner.playlist.size();
+                int i = 0;
+                // The loop checks isCancelled on each pass, so a cancel stops it between items,
+                // not in the middle of one.
+                while (i < playlistSize && !isCancelled()) {
+                    AudioItem current2 = owner.playlist.get(i);
+                    // Null entries are skipped; they neither change the cache nor count as the
+                    // current track.
+                    if (current2 != null) {
+                        String audioId = current2.getId();
+                        boolean isCurrentTrack = current2.isSameItem(current);
+                        if (owner.audioCacheService.contains(audioId)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(audioId);
+                            // A cached entry loses its cached flag unless caching is enabled and
+                            // access$3100 accepts the id.
+                            if (cacheItem.isCached() && !(canCache && Audio38970.access$3100(owner, audioId))) {
+                                owner.audioCacheService.setCached(audioId, false);
+                                changed = true;
+                            }
+                            CacheState state = cacheItem.getState();
+                            // Queued entries are downloaded only when auto download is on, and
+                            // only for cacheable items that are not local.
+                            if (canQueue && state == CacheState.QUEUED) {
+                                if (current2.isCacheable() && !current2.getSource().isLocal()) {
+                                    owner.audioCacheService.download(current2.getId(), false, false);
+                                }
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
+                                owner.audioCacheService.setState(audioId, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current track's state is set from the player after the reset above,
+                        // so it ends in the live state.
+                        if (isCurrentList && isCurrentTrack) {
+                            if (owner.audioService.isPlaying()) {
+                                if (owner.audioService.isStreaming()) {
+                                    owner.audioCacheService.setState(audioId, CacheState.STREAMING);
+                                    changed = true;
+                                } else {
+                                    owner.audioCacheService.setState(audioId, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (owner.audioService.isPaused()) {
+                                owner.audioCacheService.setState(audioId, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                int size = owner.playlist.size();
+                int i = 0;
+                while (i < size && !isCancelled()) {
+                    AudioItem item = owner.playlist.get(i);
+                    if (item != null) {
+                        String id = item.getId();
+                        if (owner.audioCacheService.contains(id)) {
+                            CacheItem ci = owner.audioCacheService.getItem(id);
+                            if (ci.isCached() && !(canCache && Audio38970.access$3100(owner, id))) {
+                                owner.audioCacheService.setCached(id, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+        // The result tells onPostExecute whether the list must be redrawn.
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        Boolean bool = (Boolean) obj;
+        // A cancelled task or no change means no redraw.
+        if (!isCancelled() && bool.booleanValue()) {
+            BaseAdapter listAdapter = (BaseAdapter) owner.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

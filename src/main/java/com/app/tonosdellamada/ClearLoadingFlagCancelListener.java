@@ -1,0 +1,20 @@
+package com.app.tonosdellamada;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the info dialog is cancelled.
+ */
+final class ClearLoadingFlagCancelListener implements DialogInterface.OnCancelListener {
+    final Audio38985 owner;
+
+    ClearLoadingFlagCancelListener(Audio38985 owner) {
+        this.owner = owner;
+    }
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Set to false on cancel so a new request can show the dialog again.
+		this.owner.showingTrackInfo = false;
+	}
+}

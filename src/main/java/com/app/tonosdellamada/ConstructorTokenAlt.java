@@ -1,0 +1,10 @@
+package com.app.tonosdellamada;
+
+public final class ConstructorTokenAlt {
+    private ConstructorTokenAlt() {
+    }
+
+    ConstructorTokenAlt(byte ignored) {
+        this();
+    }
+}

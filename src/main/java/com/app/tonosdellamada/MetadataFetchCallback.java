@@ -1,0 +1,39 @@
+package com.app.tonosdellamada;
+
+/**
+ * Builds the track info dialog from tag metadata.
+ */
+final class MetadataFetchCallback implements MetadataCallback {
+    final Audio38985 owner;
+    final AudioItem item;
+
+	MetadataFetchCallback(Audio38985 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(MetadataResult metadata) {
+		this.owner.removeDialog(3);
+        Audio38985.access$4200(this.owner);
+        this.owner.trackInfoTitle = this.item.getTitle();
+        // Null metadata leaves artist, album and year empty rather than null.
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.getArtist();
+            this.owner.trackInfoAlbum = metadata.getAlbum();
+            this.owner.trackInfoYear = metadata.getYear();
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Tag metadata never carries stream info, so that text is cleared.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio38985.access$4600(this.owner);
+        // Set before showDialog(2) so the dialog state is known when it is created.
+        this.owner.showingTrackInfo = true;
+        Audio38985.access$4800(this.owner);
+        this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,59 @@
+package com.app.tonosdellamada;
+
+final class ShoutcastMetadataHandler implements MetadataListener {
+    final Audio38970 audioActivity;
+    final AudioItem audioItem;
+
+    ShoutcastMetadataHandler(Audio38970 audio, AudioItem item) {
+        this.audioActivity = audio;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata metadata) {
+        this.audioActivity.removeDialog(3);
+        Audio38970.access$4200(this.audioActivity);
+        // No metadata, or the shared empty instance, shows just the item title with no stream
+        // details.
+        if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+            this.audioActivity.trackTitle = this.audioItem.getTitle();
+            this.audioActivity.trackShoutcast = "";
+        } else {
+            String lineSeparator = System.getProperty("line.separator");
+            if (metadata.getSongTitle().length() > 0) {
+                // Song title is shown under the item title after a blank line.
+                this.audioActivity.trackTitle = (this.audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle());
+            } else {
+                this.audioActivity.trackTitle = this.audioItem.getTitle();
+            }
+            String status;
+            // Any nonzero stream status counts as online.
+            if (metadata.getStreamStatus() != 0) {
+                status = this.audioActivity.getString(R.string.metadata_status_online);
+            } else {
+                status = this.audioActivity.getString(R.string.metadata_status_offline);
+            }
+            Audio38970 activity = this.audioActivity;
+            // The current-listeners string takes two arguments, current then unique listeners.
+            Object[] listenerCounts = new Object[2];
+            listenerCounts[0] = Integer.valueOf(metadata.getCurrentListeners());
+            listenerCounts[1] = Integer.valueOf(metadata.getUniqueListeners());
+            String currentListeners = activity.getString(R.string.metadata_current_listeners, listenerCounts);
+            String peakListeners = this.audioActivity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()));
+            String maxListeners = this.audioActivity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()));
+            String bitrate = this.audioActivity.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()));
+            // Five lines: status, current, peak, max listeners and bitrate.
+            this.audioActivity.trackShoutcast = (status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate);
+        }
+        // Artist, album and year are cleared because a stream has none of them.
+        this.audioActivity.trackArtist = "";
+        this.audioActivity.trackAlbum = "";
+        this.audioActivity.trackYear = "";
+        this.audioActivity.trackDescription = this.audioItem.getDescription();
+        Audio38970.access$4600(this.audioActivity);
+        // Set before showDialog so the dialog builds with the new track fields.
+        this.audioActivity.showingTrackInfo = true;
+        Audio38970.access$4800(this.audioActivity);
+        this.audioActivity.showDialog(2);
+    }
+}

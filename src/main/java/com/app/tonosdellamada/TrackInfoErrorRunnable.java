@@ -1,0 +1,21 @@
+package com.app.tonosdellamada;
+
+import android.widget.Toast;
+
+/**
+ * Ends the loading dialog and reports that track info failed.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio38985 owner;
+
+    TrackInfoErrorRunnable(Audio38985 owner) {
+        this.owner = owner;
+    }
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
