@@ -17,10 +17,10 @@ import java.io.IOException;
  */
 public class Audio39014_PlaylistManager extends IntentService
 {
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile ErrorType status = ErrorType.UNKNOWN;
     /**
      * Static, so shared by every instance and the static accessors; LOAD and EXPAND replace it on
      * success, and EXPAND and SAVE both act on its value when their intent is handled.
@@ -47,7 +47,7 @@ public class Audio39014_PlaylistManager extends IntentService
 
         // Assigned to the field so onStartCommand and onDestroy can mark this load CANCELLED from
         // another thread.
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
 
         // Si se pudo instanciar la información del Entity
         if (storage != null)
@@ -64,40 +64,40 @@ public class Audio39014_PlaylistManager extends IntentService
                 if (!(storage.isCancelled() || storage.isFailed()))
                 {
                     // Determinando la edad del Entity
-                    long age = now - storage.timestamp;
+                    long age = now - storage.lastModified;
 
                     // Si se pasó un TTL
                     if (ttl > 0)
                     {
                         // Si la edad no pudo ser determinada ó es mayor al TTL
                         if (age < 0 || age > ttl)
-                            updateStatus(PlaylistManagerStatus.STALE);
+                            updateStatus(ErrorType.STALE);
                             // Entonces el Entity de archivo está viejo
                         else
                         {
-                            playlist = storage.getPlaylist(this);
+                            playlist = storage.read(this);
                             // Se actualiza el estado
-                            updateStatus(PlaylistManagerStatus.FRESH);
+                            updateStatus(ErrorType.FRESH);
                         }
                     }
                     // Entonces sin importar si se pudo determinar la edad del Entity
                     else
                     {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         // Se actualiza el estado
-                        updateStatus(PlaylistManagerStatus.FRESH);
+                        updateStatus(ErrorType.FRESH);
                     }
                 }
             }
             catch (FileNotFoundException e)
             {
                 // Se establece el estado
-                updateStatus(PlaylistManagerStatus.NOT_FOUND);
+                updateStatus(ErrorType.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+                updateStatus(ErrorType.ERROR_LOADING);
             }
         }
         return (playlist);
@@ -107,18 +107,18 @@ public class Audio39014_PlaylistManager extends IntentService
      * Reads the persisted status so callers see it even when no instance is running; UNKNOWN if
      * nothing was ever written.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper parent)
+    static ErrorType readStatus(ContextWrapper parent)
     {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        ErrorType status = ErrorType.UNKNOWN;
 
         // Validando si existe persistencia de estado
         SharedPreferences prefs = parent.getSharedPreferences(
                 "com.app.tonosdellamada.Audio39014.PlaylistManager",
                 Context.MODE_PRIVATE);
 
-        // valueOf throws if the stored name no longer matches a PlaylistManagerStatus constant.
+        // valueOf throws if the stored name no longer matches an ErrorType constant.
         if (prefs != null && prefs.contains("STATUS"))
-            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = ErrorType.valueOf(prefs.getString("STATUS", ErrorType.UNKNOWN.name()));
 
         return (status);
     }
@@ -138,8 +138,8 @@ public class Audio39014_PlaylistManager extends IntentService
     {
         if (playlist != null && target != null && !"".equals(target))
         {
-            updateStatus(PlaylistManagerStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            updateStatus(ErrorType.SAVING);
+            storage = new PlaylistStore(playlist);
 
             if (storage == null)
                 return;
@@ -149,7 +149,7 @@ public class Audio39014_PlaylistManager extends IntentService
                 storage.save(this, target);
 
                 // Se establece el estado SAVED previo al envio del broadcast
-                updateStatus(PlaylistManagerStatus.SAVED);
+                updateStatus(ErrorType.SAVED);
 
                 // Generando el broadcast para dar notificación de término de guardado
                 Intent broadcast = new Intent();
@@ -165,7 +165,7 @@ public class Audio39014_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
         }
-        updateStatus(PlaylistManagerStatus.ERROR_SAVING);
+        updateStatus(ErrorType.ERROR_SAVING);
         broadcastError(target, null);
     }
 
@@ -173,7 +173,7 @@ public class Audio39014_PlaylistManager extends IntentService
      * commit() blocks until stored, so the persisted status is current before any following
      * broadcast.
      */
-    private void updateStatus(PlaylistManagerStatus value)
+    private void updateStatus(ErrorType value)
     {
         // MEM
         status = value;
@@ -214,9 +214,9 @@ public class Audio39014_PlaylistManager extends IntentService
         boolean isExpanding = false;
 
         // Validando si existe persistencia de estado
-        PlaylistManagerStatus status = readStatus(parent);
+        ErrorType status = readStatus(parent);
 
-        if (status == PlaylistManagerStatus.EXPANDING)
+        if (status == ErrorType.EXPANDING)
             isExpanding = true;
 
         return (isExpanding);
@@ -227,9 +227,9 @@ public class Audio39014_PlaylistManager extends IntentService
         boolean isExpanding = false;
 
         // Validando si existe persistencia de estado
-        PlaylistManagerStatus status = readStatus(parent);
+        ErrorType status = readStatus(parent);
 
-        if (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING)
+        if (status == ErrorType.LOADING || status == ErrorType.EXPANDING)
             isExpanding = true;
 
         return (isExpanding);
@@ -240,9 +240,9 @@ public class Audio39014_PlaylistManager extends IntentService
         boolean isSavingorExpanding = false;
 
         // Validando si existe persistencia de estado
-        PlaylistManagerStatus status = readStatus(parent);
+        ErrorType status = readStatus(parent);
 
-        if (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING)
+        if (status == ErrorType.SAVING || status == ErrorType.EXPANDING)
             isSavingorExpanding = true;
 
         return (isSavingorExpanding);
@@ -258,21 +258,21 @@ public class Audio39014_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Si se está realizando el guardado, no se cancela
-        if (status != PlaylistManagerStatus.SAVING)
+        if (status != ErrorType.SAVING)
         {
             // Cancelando la carga
             if (storage != null)
             {
-                if (storage.isLoading() || storage.isSaving())
+                if (storage.isPending() || storage.isRunning())
                 {
-                    storage.state = StorageState.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
             }
         }
         // Cancelando la expansión
         if (expander != null)
         {
-            if (expander.isPreparing() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio39014_PlaylistManager extends IntentService
             // Carga
             if ("com.app.tonosdellamada.Audio39014.PlaylistManager.action.LOAD".equals(action))
             {
-                updateStatus(PlaylistManagerStatus.LOADING);
+                updateStatus(ErrorType.LOADING);
 
                 // Params
                 String filename = intent.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME");
@@ -303,7 +303,7 @@ public class Audio39014_PlaylistManager extends IntentService
                     // Verificando cancelación
                     if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
-                        updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        updateStatus(ErrorType.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else
@@ -335,14 +335,14 @@ public class Audio39014_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    updateStatus(ErrorType.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             // Expansión
             else if ("com.app.tonosdellamada.Audio39014.PlaylistManager.action.EXPAND".equals(action))
             {
-                updateStatus(PlaylistManagerStatus.EXPANDING);
+                updateStatus(ErrorType.EXPANDING);
 
                 Playlist playlistEntity = currentPlaylist;
 
@@ -379,7 +379,7 @@ public class Audio39014_PlaylistManager extends IntentService
                     // Si la operación ya está cancelada
                     if (cancelled)
                     {
-                        updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        updateStatus(ErrorType.CANCELLED_EXPANDING);
                         broadcastError(null, playlistEntity.getId());
                     }
                     // Si se recibió el Playlist entity
@@ -391,7 +391,7 @@ public class Audio39014_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Instanciando el expansor
-                            expander = new PlaylistExpander(playlistEntity.getId(), playlistEntity.getBody());
+                            expander = new PlaylistExpander(playlistEntity.getId(), playlistEntity.getName());
 
                             if (expander != null)
                             {
@@ -402,20 +402,20 @@ public class Audio39014_PlaylistManager extends IntentService
                                 String[] trackTypeArray = resources.getStringArray(trackTypeResId);
 
                                 // Expansión del Playlist
-                                playlist = expander.setDelimiter(playlistEntity.getDelimiter()).setPrefix(playlistEntity.getPrefix()).setSuffix(playlistEntity.getSuffix()).setExtension(playlistEntity.getExtension()).setResources(filesArray, titlesArray, descriptionsArray, trackTypeArray).expand();
+                                playlist = expander.setGenre(playlistEntity.getGenre()).setOwner(playlistEntity.getOwner()).setEntries(playlistEntity.getEntries()).setDescription(playlistEntity.getDescription()).setTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
                             }
                         }
                     }
-                    // Cancellation during expand() wins over any partial result.
+                    // Cancellation during build() wins over any partial result.
                     if (expander != null && expander.isCancelled())
                     {
-                        updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        updateStatus(ErrorType.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
                         // Estableciendo el estado (status)
-                        updateStatus(PlaylistManagerStatus.EXPANDED);
+                        updateStatus(ErrorType.EXPANDED);
 
                         // Si se pudo expandir
                         if (playlist != null)
@@ -437,20 +437,20 @@ public class Audio39014_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        updateStatus(ErrorType.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    updateStatus(ErrorType.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             // Guardado
             else if ("com.app.tonosdellamada.Audio39014.PlaylistManager.action.SAVE".equals(action))
             {
-                updateStatus(PlaylistManagerStatus.SAVING);
+                updateStatus(ErrorType.SAVING);
                 // Filename del Playlist expandido
                 String filename = intent.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
@@ -478,7 +478,7 @@ public class Audio39014_PlaylistManager extends IntentService
                 // Cancelando el proceso de carga
                 if (storage != null)
                 {
-                    storage.state = StorageState.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 // Cancelando el proceso de expansión
                 if (expander != null)

@@ -80,11 +80,11 @@ public class Audio39015_PlaylistManager extends IntentService
 				// null; the caller tells these apart through the store's own flags.
 				if (!playlistStore.isCancelled()) // Not cancelled
 				{
-					if (!playlistStore.hasFailed()) // No load error
+					if (!playlistStore.isFailed()) // No load error
 					{		
 						// Playlist is loaded: check its age
 						long playlistOldMillisecsExpired = 
-							playlistCurrentMillisecs - playlistStore.savedTimeMillis;
+							playlistCurrentMillisecs - playlistStore.lastModified;
 
 						// An expiry of zero or less turns the age check off. A saved time in the
 						// future, which gives a negative age, also counts as stale. Example: with
@@ -97,7 +97,7 @@ public class Audio39015_PlaylistManager extends IntentService
 						}
 						else // LOADED PLAYLIST: Ready to show and not outdated
 						{ 
-							playlist = playlistStore.getPlaylist(this);
+							playlist = playlistStore.read(this);
 							
 							setStatus(ErrorType.FRESH);
 						}
@@ -379,11 +379,11 @@ public class Audio39015_PlaylistManager extends IntentService
 								// Copies the current playlist's metadata and tracks, then appends
 								// the tracks from the four resource arrays.
 								playlist = playlistExpander
-										.withDescription(currentPlaylist.getDescription())
-										.withBaseUrl(currentPlaylist.getBaseUrl())
-										.withVersion(currentPlaylist.getVersion())
-										.withTracks(currentPlaylist.getTracks())
-										.addTracks(files, titles, descs, types)
+										.setGenre(currentPlaylist.getGenre())
+										.setOwner(currentPlaylist.getOwner())
+										.setEntries(currentPlaylist.getEntries())
+										.setDescription(currentPlaylist.getDescription())
+										.setTracks(files, titles, descs, types)
 										.build();
 							}
 						}

@@ -6,21 +6,21 @@ final class EnumSwitchMaps {
      * Arrays are sized by the enum so a changed enum still loads; missing constants are skipped by
      * the catches.
      */
-    static final int[] $SwitchMap$com$app$tonosdellamada$PlaylistErrorType = new int[PlaylistErrorType.values().length];
+    static final int[] $SwitchMap$com$app$tonosdellamada$PlaylistErrorType = new int[ErrorType.values().length];
     static final int[] $SwitchMap$com$app$tonosdellamada$RepeatMode;
 
     static {
         try {
             // Case numbers start at 1, so 0 in the array means a constant with no case.
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[PlaylistErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[PlaylistErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[PlaylistErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$app$tonosdellamada$RepeatMode = new int[RepeatMode.values().length];

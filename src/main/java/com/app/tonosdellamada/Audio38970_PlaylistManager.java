@@ -17,7 +17,7 @@ import java.io.IOException;
  * Its status is persisted in shared preferences, so it can be checked
  * independently from this service.
  */
-public class Audio38985_PlaylistManager extends IntentService {
+public class Audio38970_PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and set to CANCELLED from onStartCommand and onDestroy on the
      * main thread, so it is volatile.
@@ -40,8 +40,8 @@ public class Audio38985_PlaylistManager extends IntentService {
     // Playlist loaded now (or the last loaded or current)
     private static Playlist currentPlaylist;
 
-    public Audio38985_PlaylistManager() {
-        super("Audio38985_PlaylistManager");
+    public Audio38970_PlaylistManager() {
+        super("Audio38970_PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist(){
@@ -93,7 +93,7 @@ public class Audio38985_PlaylistManager extends IntentService {
      */
     static ErrorType readStatus(ContextWrapper context) {
         ErrorType errorType = ErrorType.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.app.tonosdellamada.Audio38985.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.app.tonosdellamada.Audio38970.PlaylistManager", MODE_PRIVATE);
 
         if(prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -118,7 +118,7 @@ public class Audio38985_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(ErrorType error) {
-        SharedPreferences prefs = getSharedPreferences("com.app.tonosdellamada.Audio38985.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.app.tonosdellamada.Audio38970.PlaylistManager", MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -137,7 +137,7 @@ public class Audio38985_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String id) {
         Intent outIntent = new Intent();
-        outIntent.setAction("com.app.tonosdellamada.Audio38985.PlaylistManager.broadcast.ERROR");
+        outIntent.setAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.ERROR");
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
@@ -168,7 +168,7 @@ public class Audio38985_PlaylistManager extends IntentService {
 
                 // broadcast that we have just saved the playlist
                 Intent outIntent = new Intent();
-                outIntent.setAction("com.app.tonosdellamada.Audio38985.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                outIntent.setAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(outIntent);
@@ -228,7 +228,7 @@ public class Audio38985_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent inIntent) {
         if (inIntent != null) {
             final String action = inIntent.getAction();
-            if ("com.app.tonosdellamada.Audio38985.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(ErrorType.LOADING);
 
                 final String filename = inIntent.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME");
@@ -244,7 +244,7 @@ public class Audio38985_PlaylistManager extends IntentService {
                             // broadcast that we have just loaded the playlist
                             if (playlist != null) {
                                 Intent outIntent = new Intent();
-                                outIntent.setAction("com.app.tonosdellamada.Audio38985.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                outIntent.setAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist get the new one.
@@ -255,7 +255,7 @@ public class Audio38985_PlaylistManager extends IntentService {
 
                         } else {
                             Intent outIntent = new Intent();
-                            outIntent.setAction("com.app.tonosdellamada.Audio38985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            outIntent.setAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind, for example STALE or
                             // NOT_FOUND.
@@ -274,7 +274,7 @@ public class Audio38985_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
 
-            } else if ("com.app.tonosdellamada.Audio38985.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(ErrorType.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
@@ -334,7 +334,7 @@ public class Audio38985_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // broadcast that we have just expanded a playlist
                             Intent outIntent = new Intent();
-                            outIntent.setAction("com.app.tonosdellamada.Audio38985.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            outIntent.setAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers read the expanded playlist.
                             currentPlaylist = playlist;
@@ -357,14 +357,14 @@ public class Audio38985_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
 
-            } else if ("com.app.tonosdellamada.Audio38985.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(ErrorType.SAVING);
                 final Playlist playlist = getCurrentPlaylist();
                 final String filename = inIntent.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
 
-            } else if ("com.app.tonosdellamada.Audio38985.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.CANCEL".equals(action)) {
                 // The cancel work was already done in onStartCommand. The queued intent only needs
                 // to end here.
                 return;
@@ -375,7 +375,7 @@ public class Audio38985_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null ) {
-            if ("com.app.tonosdellamada.Audio38985.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // set cancelled flag
                 cancelled = true;
 

@@ -1,0 +1,5 @@
+package com.app.tonosdellamada;
+
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,5 @@
+package com.app.tonosdellamada;
+
+public enum StreamingMode {
+    STREAM
+}
