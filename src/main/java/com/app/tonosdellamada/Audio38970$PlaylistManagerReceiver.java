@@ -31,7 +31,7 @@ public class Audio38970$PlaylistManagerReceiver extends BroadcastReceiver {
             // Replace any existing playlist object.
             RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio38970_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio38970_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -58,7 +58,7 @@ public class Audio38970$PlaylistManagerReceiver extends BroadcastReceiver {
             // Replace any existing playlist object.
             RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
-            Playlist expandedPlaylist = Audio38970_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio38970_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ import java.io.IOException;
 public class Audio38970 extends SherlockListActivity implements View.OnClickListener {
 
 	@SuppressWarnings("unused")
-	private static boolean debug = true;
+	static boolean debug = true;
     
     // Helpers.
     private static ThemeHelper themeHelper = new ThemeHelper();
@@ -131,7 +132,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Service callbacks reach this activity through the proxy.
 	 */
-	private CallbackProxy callbackProxy = new CallbackProxy (new ActivityCallback (this));
+	private CallbackProxy callbackProxy = new CallbackProxy (new VisibilityBlinker (this));
 
 	// Audio service broadcast receiver.
 	private Audio38970$AudioServiceReceiver audioServiceReceiver;
@@ -146,9 +147,9 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	// Indicates there is a pending service bind request.
 	private boolean bindRequested = false;
 	boolean updatingPosition = false;
-	PlaylistLoader playlistLoader;
+	AudioCacheStore playlistLoader;
 	// Task cancelled when the activity stops.
-	private RefreshTask refreshTask;
+	private CacheSyncTask refreshTask;
 
 	// Progress update runnable.
     Runnable positionUpdater = new ProgressUpdater (this);
@@ -224,7 +225,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
         
 		// While the playlist manager is busy, building or loading the playlist here would race its
 		// own result broadcast.
-		if (!Audio38970_PlaylistManager.isBusy(this)) {
+		if (!Audio38970_PlaylistManager.isLoadingOrExpanding(this)) {
 		    
             // Determine whether playlist is expandable.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio38970_track_types, R.array.Audio38970_track_files);
@@ -260,7 +261,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             }
 
             // Show pending progress if a playlist load request was made.
-            if (Audio38970_PlaylistManager.isLoading(this))
+            if (Audio38970_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
@@ -300,6 +301,8 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the activity to the audio cache service; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register Audio service broadcast receiver.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter ("com.app.tonosdellamada.broadcast.STATE_CHANGED");
@@ -442,7 +445,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
         startService(intent);	    
 	}
 	
-	private boolean initialScrollPending;
+	boolean initialScrollPending;
 	
 	/**
 	 * Attaches the playlist to the list and restores the saved scroll position. It reuses an
@@ -566,7 +569,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 	    // False whenever the cache service is not bound yet, even if the file exists.
 	    return audioCacheService != null && uri != null && uri.length() > 0
-	            && new File(audioCacheService.getCachePath(uri)).exists();
+	            && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -590,6 +593,14 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	    return name;
 	}
 	
+	// Shows the playback time in the current time label.
+	void showCurrentTime(String time) {
+	    if (currentTimeView == null)
+	        currentTimeView = (TextView) findViewById(R.id.time_current);
+	    if (currentTimeView != null)
+	        currentTimeView.setText(time);
+	}
+
 	void showTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
@@ -736,7 +747,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
         // Start service to save playlist.
         Intent intent = new Intent ("com.app.tonosdellamada.Audio38970.PlaylistManager.action.SAVE", null, this, Audio38970_PlaylistManager.class);
         intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", "Audio38970_playlist.json");
-        Audio38970_PlaylistManager.setPlaylist(playlist);
+        Audio38970_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);	    
 	}
 
@@ -1006,11 +1017,11 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoplay(false);
                             audioService.clearCurrent();
                             if (audioCacheService != null)
-                                audioCacheService.remove(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                             removed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                                 removed = true;
                             }
                         }
@@ -1029,7 +1040,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null)
                             // Delete the sound if available in the cache.
                             if (audioCacheService != null)
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             else {
                                 Intent intent = new Intent ("com.app.tonosdellamada.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1422,8 +1433,8 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                     if (fetchItem.isAsset()) {
                         MetadataLoader task = new MetadataLoader (metadataHandler);
                         pendingTask = task;
-                        // If the asset fails to open, the pending state is cleared and an error
-                        // toast is posted.
+                        // If the asset fails to open, the pending state is cleared and the item's
+                        // own title and description are shown.
                         try {
                             String filename = fetchItem.getUri();
                             String baseFolder = playlist.getFolder();
@@ -1436,7 +1447,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new ItemInfoErrorToast (this, fetchItem));
+                                handler.post(new TrackInfoDisplayRunnable (this, fetchItem));
                         }
                     } else {
                         LocalInfoTask task = new LocalInfoTask (metadataHandler);
@@ -1484,7 +1495,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
         // to one day old.
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            ErrorType state = Audio38970_PlaylistManager.getState(this);
+            ErrorType state = Audio38970_PlaylistManager.readStatus(this);
             if (state == ErrorType.EXPANDED)
                 expandPlaylist();
             else if (state == ErrorType.SAVED)
@@ -1504,7 +1515,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             .setOwnerClass(getClass().getName())
             .build();
         if (uriPlaylist != null) {
-            Audio38970_PlaylistManager.setPlaylist(uriPlaylist);
+            Audio38970_PlaylistManager.setCurrentPlaylist(uriPlaylist);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILES_RES_ID", R.array.Audio38970_track_files);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio38970_track_titles);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio38970_track_descriptions);
@@ -1583,7 +1594,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 	    super.onStop();
 	    // Save the playlist unless the playlist manager is already busy saving.
-	    if (playlistExpandable && !Audio38970_PlaylistManager.isSaveInProgress(this))
+	    if (playlistExpandable && !Audio38970_PlaylistManager.isSavingOrExpanding(this))
 	        savePlaylist();
 	    if (refreshTask != null) {
 	        refreshTask.cancel(true);
@@ -1595,6 +1606,10 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	        serviceBound = false;
 	        bindRequested = false;
 	    }
+	    // Unbind from the audio cache service.
+	    unbindService(cacheConnection);
+	    cacheServiceBound = false;
+	    audioCacheService = null;
 	    // Unregister broadcast receivers.
 	    if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);

@@ -15,29 +15,25 @@ final class AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.audio.audioService = ((AudioService) ((ServiceBinder) binder).getService());
         this.audio.serviceBound = true;
-        Audio38970.access$3000();
         if ((this.audio.playlist != null) && (this.audio.audioService != null)) {
             Playlist servicePlaylist = this.audio.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by this activity's playlist.
             if ((servicePlaylist == null) || (servicePlaylist.getItemCount() == 0)) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.prepare();
-                this.audio.audioService.configure(Audio38970.access$4000());
+                this.audio.audioService.configure(Audio38970.debug);
             } else if (this.audio.playlist.matches(servicePlaylist)) {
                 this.audio.playlist = servicePlaylist;
                 this.audio.audioService.prepare();
-                this.audio.audioService.configure(Audio38970.access$4000());
-                Audio38970.access$4000();
+                this.audio.audioService.configure(Audio38970.debug);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio38970.access$4000();
             // Pending initial scroll runs only after the service playlist is in place.
             if (this.audio.initialScrollPending) {
-                Audio38970.access$6300(this.audio);
-                Audio38970.access$6400(this.audio);
+                this.audio.restoreListState(this.audio.getListView());
             }
         }
     }

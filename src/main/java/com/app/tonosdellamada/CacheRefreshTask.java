@@ -3,6 +3,8 @@ package com.app.tonosdellamada;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import java.io.File;
+
 // A partir de audios detectados en cache se programan updates visuales y operaciones de descarga.
 final class CacheRefreshTask
 extends AsyncTask {
@@ -24,33 +26,33 @@ extends AsyncTask {
 				
 				// Only when this screen's playlist is the one loaded in the player can any entry
 				// be the active one; otherwise an empty item matches nothing.
-				boolean ownsActivePlaylist = audio.playlist.sameAs(audio.audioService.getPlaylist());
+				boolean ownsActivePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 				AudioItem activeItem = ownsActivePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int count = audio.playlist.size();
+				int count = audio.playlist.getItemCount();
 				
 				// Checking isCancelled on each pass lets a cancel stop a long playlist early.
 				for (int i = 0; (i < count) && !isCancelled(); ++i) {
 					
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item == null) {
 						continue;
 					}
 					
-					String url = item.getUrl();
-					boolean isActiveItem = item.matches(activeItem);
+					String url = item.getUri();
+					boolean isActiveItem = item.isSameItem(activeItem);
 					
-					if (audio.audioCacheService.contains(url)) {
+					if (audio.audioCacheService.hasEntry(url)) {
 								 
-						CacheItem cacheItem = audio.audioCacheService.get(url);
+						CacheItem cacheItem = audio.audioCacheService.getItem(url);
 						
 						// A download flag is cleared when there is no network or the item is not
 						// protected.
-						if (cacheItem.isDownloading() &&
+						if (cacheItem.isCached() &&
 							(!hasNetworkAccess ||
-							 !audio.isItemProtected(url))) {
-							audio.audioCacheService.setDownloading(url, false);
+							 !audio.isCachedFile(url))) {
+							audio.audioCacheService.setAvailable(url, false);
 							changed = true;
 						}
 						
@@ -61,14 +63,14 @@ extends AsyncTask {
 						if (allowCellularDownloads &&
 							(cacheState == CacheState.QUEUED)) {
 							
-							if (item.isDownloadable() && !item.getCacheFile().exists()) {
-								audio.audioCacheService.startDownload(item.getUrl(), false, false);
+							if (item.isDownloadable() && !new File(audio.audioCacheService.getPath(item.getUri())).exists()) {
+								audio.audioCacheService.download(item.getUri(), false, false);
 							}
 							
 						} else if (((cacheState == CacheState.PLAYING) ||
 								 (cacheState == CacheState.STREAMING)) &&
 								(!ownsActivePlaylist || !isActiveItem)) {
-							audio.audioCacheService.setState(url, CacheState.STOPPED);
+							audio.audioCacheService.setStatus(url, CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -81,16 +83,16 @@ extends AsyncTask {
 						if (audio.audioService.isPlaying()) {
 							
 							if (audio.audioService.isStreaming()) {
-								audio.audioCacheService.setState(url, CacheState.STREAMING);
+								audio.audioCacheService.setStatus(url, CacheState.STREAMING);
 								changed = true;
 								
 							} else {
-								audio.audioCacheService.setState(url, CacheState.PLAYING);
+								audio.audioCacheService.setStatus(url, CacheState.PLAYING);
 								changed = true;
 							}
 							
 						} else if (audio.audioService.isPaused()) {
-							audio.audioCacheService.setState(url, CacheState.PAUSED);
+							audio.audioCacheService.setStatus(url, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -99,24 +101,24 @@ extends AsyncTask {
 			} else {
 				
 				// With no player bound, only stale download flags are cleared.
-				int count = audio.playlist.size();
+				int count = audio.playlist.getItemCount();
 				
 				for (int i = 0; (i < count) && !isCancelled(); ++i) {
 					
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item == null) {
 						continue;
 					}
 					
-					String url = item.getUrl();
+					String url = item.getUri();
 					
-					if (audio.audioCacheService.contains(url) &&
-						audio.audioCacheService.get(url).isDownloading()) {
+					if (audio.audioCacheService.hasEntry(url) &&
+						audio.audioCacheService.getItem(url).isCached()) {
 						
 						if (!hasNetworkAccess ||
-							!audio.isItemProtected(url)) {
-							audio.audioCacheService.setDownloading(url, false);
+							!audio.isCachedFile(url)) {
+							audio.audioCacheService.setAvailable(url, false);
 							changed = true;
 						}
 					}

@@ -14,16 +14,14 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.audio.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
-        // Playback is kept going while the cache service is bound; disconnect clears it.
-        this.audio.keepPlaying = true;
+        // Marks the cache service as bound; disconnect clears it.
+        this.audio.cacheServiceBound = true;
         this.audio.audioCacheService.requestPlay("Audio38970_cache.dat");
-        Audio38970.access$4000();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.audio.keepPlaying = false;
-        Audio38970.access$6500(this.audio);
-        Audio38970.access$4000();
+        this.audio.cacheServiceBound = false;
+        this.audio.audioCacheService = null;
     }
 }

@@ -16,38 +16,38 @@ final class CacheSyncTask extends AsyncTask {
             boolean canCache = CacheSettings.isCachingEnabled();
             boolean canQueue = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null) {
-                boolean isCurrentList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
                 // When the player holds another list, an empty item stands in so that no entry
                 // here counts as the current track.
                 AudioItem current = (isCurrentList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                int playlistSize = owner.playlist.size();
+                int playlistSize = owner.playlist.getItemCount();
                 int i = 0;
                 // The loop checks isCancelled on each pass, so a cancel stops it between items,
                 // not in the middle of one.
                 while (i < playlistSize && !isCancelled()) {
-                    AudioItem current2 = owner.playlist.get(i);
+                    AudioItem current2 = owner.playlist.getItem(i);
                     // Null entries are skipped; they neither change the cache nor count as the
                     // current track.
                     if (current2 != null) {
-                        String audioId = current2.getId();
+                        String audioId = current2.getUri();
                         boolean isCurrentTrack = current2.isSameItem(current);
-                        if (owner.audioCacheService.contains(audioId)) {
+                        if (owner.audioCacheService.hasEntry(audioId)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(audioId);
                             // A cached entry loses its cached flag unless caching is enabled and
-                            // access$3100 accepts the id.
-                            if (cacheItem.isCached() && !(canCache && Audio38970.access$3100(owner, audioId))) {
-                                owner.audioCacheService.setCached(audioId, false);
+                            // its file is in the cache.
+                            if (cacheItem.isCached() && !(canCache && owner.isCached(audioId))) {
+                                owner.audioCacheService.setAvailable(audioId, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Queued entries are downloaded only when auto download is on, and
                             // only for cacheable items that are not local.
                             if (canQueue && state == CacheState.QUEUED) {
-                                if (current2.isCacheable() && !current2.getSource().isLocal()) {
-                                    owner.audioCacheService.download(current2.getId(), false, false);
+                                if (current2.isDownloadable() && !current2.getTrackType().isLocal()) {
+                                    owner.audioCacheService.download(current2.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
-                                owner.audioCacheService.setState(audioId, CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(audioId, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -56,14 +56,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (isCurrentList && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(audioId, CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(audioId, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    owner.audioCacheService.setState(audioId, CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(audioId, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(audioId, CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(audioId, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -71,16 +71,16 @@ final class CacheSyncTask extends AsyncTask {
                     i++;
                 }
             } else {
-                int size = owner.playlist.size();
+                int size = owner.playlist.getItemCount();
                 int i = 0;
                 while (i < size && !isCancelled()) {
-                    AudioItem item = owner.playlist.get(i);
+                    AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        if (owner.audioCacheService.contains(id)) {
+                        String id = item.getUri();
+                        if (owner.audioCacheService.hasEntry(id)) {
                             CacheItem ci = owner.audioCacheService.getItem(id);
-                            if (ci.isCached() && !(canCache && Audio38970.access$3100(owner, id))) {
-                                owner.audioCacheService.setCached(id, false);
+                            if (ci.isCached() && !(canCache && owner.isCached(id))) {
+                                owner.audioCacheService.setAvailable(id, false);
                                 changed = true;
                             }
                         }

@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 // Brings the cache entries of the playlist in line with the settings and the playback state.
 final class CacheSyncTaskAlt extends AsyncTask {
-    Audio38985 owner;
+    Audio39015 owner;
 
     @Override
     protected final Object doInBackground(Object... params) {
@@ -19,7 +19,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 	            AudioItem playing;
 	            boolean isStreaming;
 	            CacheState curItem;
-	            boolean isCurrentList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+	            boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
 	            if (isCurrentList) {
 	                playing = owner.audioService.getCurrentItem();
 	            } else {
@@ -27,27 +27,27 @@ final class CacheSyncTaskAlt extends AsyncTask {
 	                // matches as current.
 	                playing = AudioItem.empty();
 	            }
-	            int playlistSize = owner.playlist.size();
+	            int playlistSize = owner.playlist.getItemCount();
 	            // Cancellation is checked before each item, not during one.
 	            for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-					AudioItem item = owner.playlist.get(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						boolean z = item.isSameItem(playing);
 						isPlaying = z;
-						if (owner.audioCacheService.contains(itemId)) {
+						if (owner.audioCacheService.hasEntry(itemId)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 							if (cacheItem.isCached()) {
 								boolean isQueued;
 								// An entry stays cached only while caching is enabled and
-								// access$3100 accepts the id.
-								if (!canCacheNetwork || !Audio38985.access$3100(owner, itemId)) {
+								// its file is in the cache.
+								if (!canCacheNetwork || !owner.isTrackCached(itemId)) {
 									isQueued = false;
 								} else {
 									isQueued = true;
 								}
 								if (!isQueued) {
-									owner.audioCacheService.setCached(itemId, false);
+									owner.audioCacheService.setAvailable(itemId, false);
 									changed = true;
 								}
 							}
@@ -62,11 +62,11 @@ final class CacheSyncTaskAlt extends AsyncTask {
 								// PLAYING or STREAMING left on a track that is not current is
 								// reset to STOPPED.
 								if (isStreaming && (!isCurrentList || !isPlaying)) {
-									owner.audioCacheService.setState(itemId, CacheState.STOPPED);
+									owner.audioCacheService.setStatus(itemId, CacheState.STOPPED);
 									changed = true;
 								}
-							} else if (item.isCacheable() && !item.getSource().isLocal()) {
-								owner.audioCacheService.download(item.getId(), false, false);
+							} else if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+								owner.audioCacheService.download(item.getUri(), false, false);
 							}
 						}
 						// The live state of the current track is applied last, overriding any
@@ -74,29 +74,29 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						if (isCurrentList && isPlaying) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(itemId, CacheState.STREAMING);
+									owner.audioCacheService.setStatus(itemId, CacheState.STREAMING);
 									changed = true;
 								} else {
-									owner.audioCacheService.setState(itemId, CacheState.PLAYING);
+									owner.audioCacheService.setStatus(itemId, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(itemId, CacheState.PAUSED);
+								owner.audioCacheService.setStatus(itemId, CacheState.PAUSED);
 								changed = true;
 							}
 						}
 					}
 	            }
 	        } else {
-	            int playlistSize = owner.playlist.size();
+	            int playlistSize = owner.playlist.getItemCount();
 	            for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-	                AudioItem item = owner.playlist.get(i);
+	                AudioItem item = owner.playlist.getItem(i);
 	                if (item != null) {
-	                    String itemId = item.getId();
-	                    if (owner.audioCacheService.contains(itemId)) {
+	                    String itemId = item.getUri();
+	                    if (owner.audioCacheService.hasEntry(itemId)) {
 	                        CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
-	                        if (cacheItem.isCached() && !(canCacheNetwork && Audio38985.access$3100(owner, itemId))) {
-	                            owner.audioCacheService.setCached(itemId, false);
+	                        if (cacheItem.isCached() && !(canCacheNetwork && owner.isTrackCached(itemId))) {
+	                            owner.audioCacheService.setAvailable(itemId, false);
 	                            changed = true;
 	                        }
 	                    }

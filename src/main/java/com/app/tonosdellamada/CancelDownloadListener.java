@@ -18,8 +18,8 @@ final class CancelDownloadListener implements DialogInterface.OnCancelListener {
         if (this.audio.pendingTask != null) {
             // Passing true lets the running task be interrupted rather than finish its work.
             this.audio.pendingTask.cancel(true);
-            Audio38970.access$4800(this.audio);
-            Audio38970.access$4200(this.audio);
+            this.audio.pendingItem = null;
+            this.audio.pendingTask = null;
             // Dialog id 3 is removed, not just dismissed, so the next showDialog(3) builds it
             // again.
             this.audio.removeDialog(3);

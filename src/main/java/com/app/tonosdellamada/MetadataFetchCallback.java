@@ -13,7 +13,7 @@ final class MetadataFetchCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(MetadataResult metadata) {
+	public final void onMetadataResult(MetadataResult metadata) {
 		this.owner.removeDialog(3);
         Audio38985.access$4200(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();

@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask implements Loadable {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask implements PendingLoadTask {
     private MetadataCallback listener;
 
     public MetadataLoader(MetadataCallback callback) {
@@ -20,35 +22,46 @@ public final class MetadataLoader extends AsyncTask implements Loadable {
             try {
                 AssetFileDescriptor assetFileDescriptor = descriptors[0];
                 retriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                // The numbers are MediaMetadataRetriever METADATA_KEY constants, e.g. 7 is title
-                // and 2 is artist.
-                TrackMetadataBuilder metadataBuilder = new TrackMetadataBuilder().title(retriever.extractMetadata(7));
-                String artist;
-                // Falls back to key 13, the album artist, when no track artist is present.
-                if (retriever.extractMetadata(2) != null) {
-                    artist = retriever.extractMetadata(2);
-                } else {
-                    artist = retriever.extractMetadata(13);
-                }
-                metadataBuilder = metadataBuilder.artist(artist).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9));
-                String genre = retriever.extractMetadata(6);
-                return metadataBuilder.genre(genre).build();
+                return readMetadata(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
                 // Released on every path, including the early return of a built result.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return MetadataResult.empty();
     }
 
+    /**
+     * Reads the tags of the retriever's data source; LocalInfoTask reads local files with it too.
+     */
+    static MetadataResult readMetadata(MediaMetadataRetriever retriever) {
+        // The numbers are MediaMetadataRetriever METADATA_KEY constants, e.g. 7 is title
+        // and 2 is artist.
+        TrackMetadataBuilder metadataBuilder = new TrackMetadataBuilder().title(retriever.extractMetadata(7));
+        String artist;
+        // Falls back to key 13, the album artist, when no track artist is present.
+        if (retriever.extractMetadata(2) != null) {
+            artist = retriever.extractMetadata(2);
+        } else {
+            artist = retriever.extractMetadata(13);
+        }
+        metadataBuilder = metadataBuilder.artist(artist).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9));
+        String genre = retriever.extractMetadata(6);
+        return metadataBuilder.genre(genre).build();
+    }
+
     @Override
     protected final Object doInBackground(Object[] params) {
-        AssetFileDescriptor[] assetFileDescriptors = (AssetFileDescriptor[]) params;
-        return extractMetadata(assetFileDescriptors);
+        // execute(afd) on the raw type passes an Object[], so the descriptor is cast on its own.
+        return extractMetadata((AssetFileDescriptor) params[0]);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class MetadataResultHandler implements MetadataCallback {
     @Override
     public final void onMetadataResult(MetadataResult result) {
         this.audioActivity.removeDialog(3);
-        Audio38970.access$4200(this.audioActivity);
+        this.audioActivity.pendingTask = null;
         this.audioActivity.trackTitle = this.audioItem.getTitle();
         // A null result clears artist, album and year instead of keeping the previous track's
         // values.
@@ -28,9 +28,9 @@ final class MetadataResultHandler implements MetadataCallback {
         // Shoutcast details are cleared since this path reads file metadata, not a stream.
         this.audioActivity.trackShoutcast = "";
         this.audioActivity.trackDescription = this.audioItem.getDescription();
-        Audio38970.access$4600(this.audioActivity);
+        this.audioActivity.trackInfoScrollY = 0;
         this.audioActivity.showingTrackInfo = true;
-        Audio38970.access$4800(this.audioActivity);
+        this.audioActivity.pendingItem = null;
         this.audioActivity.showDialog(2);
     }
 }

@@ -15,18 +15,16 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means none; the label then shows "0:00".
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    Audio38970.access$5300(this.audio, Audio38970.access$2800(position));
+                    this.audio.showCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    Audio38970.access$5300(this.audio, "0:00");
+                    this.audio.showCurrentTime("0:00");
                 }
                 // Reschedules itself every second only while playing, so updates stop when
                 // playback stops.
                 if (this.audio.audioService.isPlaying()) {
                     this.audio.seekBar.postDelayed(this.audio.positionUpdater, 1000L);
                 }
-            } else {
-                Audio38970.access$3000();
             }
         }
     }

@@ -12,7 +12,7 @@ final class ShoutcastMetadataHandler implements MetadataListener {
     @Override
     public final void onMetadataReceived(StreamMetadata metadata) {
         this.audioActivity.removeDialog(3);
-        Audio38970.access$4200(this.audioActivity);
+        this.audioActivity.pendingTask = null;
         // No metadata, or the shared empty instance, shows just the item title with no stream
         // details.
         if ((metadata == null) || (metadata == StreamMetadata.empty())) {
@@ -50,10 +50,10 @@ final class ShoutcastMetadataHandler implements MetadataListener {
         this.audioActivity.trackAlbum = "";
         this.audioActivity.trackYear = "";
         this.audioActivity.trackDescription = this.audioItem.getDescription();
-        Audio38970.access$4600(this.audioActivity);
+        this.audioActivity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog builds with the new track fields.
         this.audioActivity.showingTrackInfo = true;
-        Audio38970.access$4800(this.audioActivity);
+        this.audioActivity.pendingItem = null;
         this.audioActivity.showDialog(2);
     }
 }

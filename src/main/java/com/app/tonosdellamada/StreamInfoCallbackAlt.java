@@ -32,7 +32,7 @@ final class StreamInfoCallbackAlt implements MetadataListener {
             StringBuilder siText = new StringBuilder();
             // Status 0 shows offline, any other value online; then listeners, peak, max and
             // bitrate, one per line.
-            siText.append(metadata.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(CR).append(this.owner.getString(R.string.metadata_current_listeners, new Object[]{
+            siText.append(metadata.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(CR).append(this.owner.getString(R.string.metadata_current_listeners, new Object[]{
                 Integer.valueOf(metadata.getCurrentListeners()), 
                 Integer.valueOf(metadata.getUniqueListeners())
             })).append(CR).append(this.owner.getString(R.string.metadata_peak_listeners, new Object[]{

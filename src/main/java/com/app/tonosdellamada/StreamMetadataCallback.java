@@ -40,7 +40,7 @@ implements MetadataListener {
 			
 			// Stream details are one line each: status, current and unique listeners, peak, max
 			// and bitrate.
-			audio.trackInfoShoutcast = (data.getStatus() != 0 ?
+			audio.trackInfoShoutcast = (data.getStreamStatus() != 0 ?
 									  audio.getString(R.string.metadata_status_online) : 
 									  audio.getString(R.string.metadata_status_offline)) + separator +
 									 audio.getString(R.string.metadata_current_listeners, data.getCurrentListeners(), data.getUniqueListeners()) + separator +

@@ -15,7 +15,7 @@ implements MetadataCallback {
 		item = otherItem;
 	}
 	
-	public final void onInfoReceived(MetadataResult result) {
+	public final void onMetadataResult(MetadataResult result) {
 
 		audio.removeDialog(3);
 		

@@ -15,16 +15,16 @@ final class TrackInfoDisplayRunnable implements Runnable {
     @Override
     public final void run() {
         this.audioActivity.removeDialog(3);
-        Audio38970.access$4200(this.audioActivity);
+        this.audioActivity.pendingTask = null;
         // Here this call comes before the fields are set, unlike the metadata handlers.
-        Audio38970.access$4800(this.audioActivity);
+        this.audioActivity.pendingItem = null;
         this.audioActivity.trackTitle = this.audioItem.getTitle();
         this.audioActivity.trackArtist = "";
         this.audioActivity.trackAlbum = "";
         this.audioActivity.trackYear = "";
         this.audioActivity.trackShoutcast = "";
         this.audioActivity.trackDescription = this.audioItem.getDescription();
-        Audio38970.access$4600(this.audioActivity);
+        this.audioActivity.trackInfoScrollY = 0;
         this.audioActivity.showingTrackInfo = true;
         this.audioActivity.showDialog(2);
     }

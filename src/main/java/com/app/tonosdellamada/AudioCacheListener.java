@@ -1,0 +1,5 @@
+package com.app.tonosdellamada;
+
+interface AudioCacheListener {
+    void onStatusChanged(String uri, CacheState state);
+}

@@ -1,0 +1,8 @@
+package com.app.tonosdellamada;
+
+/**
+ * Receives the tags that MetadataLoader or LocalInfoTask read from a file.
+ */
+interface MetadataCallback {
+    void onMetadataResult(MetadataResult result);
+}

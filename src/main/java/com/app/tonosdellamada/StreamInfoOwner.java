@@ -1,0 +1,7 @@
+package com.app.tonosdellamada;
+
+/**
+ * What StreamInfo entries belong to.
+ */
+interface StreamInfoOwner {
+}
