@@ -20,7 +20,7 @@ public class Audio39012$PlaylistManagerReceiver extends BroadcastReceiver {
         boolean currentItemIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
         RepeatMode repeat = activity.getRepeatMode();
         ShuffleMode shuffle = activity.getShuffleMode();
-        Playlist playlist = Audio39012_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio39012_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             activity.playlist = playlist;
             activity.playlist.setRepeatMode(repeat);
@@ -31,7 +31,7 @@ public class Audio39012$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.savePlaylist();
             if (currentItemIsPlaying == true) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncState();
+                activity.audioService.refresh();
             }
         }
      } else if ("com.app.tonosdellamada.Audio39012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -41,7 +41,7 @@ public class Audio39012$PlaylistManagerReceiver extends BroadcastReceiver {
          boolean currentItemIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
          RepeatMode repeat = activity.getRepeatMode();
          ShuffleMode shuffle = activity.getShuffleMode();
-         Playlist playlist = Audio39012_PlaylistManager.getPlaylist();
+         Playlist playlist = Audio39012_PlaylistManager.getCurrentPlaylist();
          if (playlist != null) {
              activity.playlist = playlist;
              activity.playlist.setRepeatMode(repeat);
@@ -50,7 +50,7 @@ public class Audio39012$PlaylistManagerReceiver extends BroadcastReceiver {
              activity.updateList(activity.getListView());
              if (currentItemIsPlaying == true) {
                  activity.audioService.setPlaylist(activity.playlist);
-                 activity.audioService.syncState();
+                 activity.audioService.refresh();
              }
          }
          // The refresh progress stops even when the manager returned no playlist.

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ implements View.OnClickListener {
     /**
      * Never read in this class.
      */
-    private static boolean DEBUG = true;
+    static boolean DEBUG = true;
     
     /**
      * -1 means no theme chosen yet; onCreate then reads it from UiHelper.
@@ -81,7 +82,7 @@ implements View.OnClickListener {
     PendingLoadTask infoTask;
     private CacheRefreshTask trackInfoLoader;
 
-    private StreamType streamType = StreamType.STREAM;
+    private StreamingMode streamType = StreamingMode.STREAM;
     
     Playlist playlist;
     /**
@@ -133,11 +134,11 @@ implements View.OnClickListener {
     private TextView trackTitleView;
     private String statusText;
     
-    private ServiceConnection trackServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    private CallbackWrapper callbackWrapper = new CallbackWrapper(new ActivityCallback(this));
+    private ServiceConnection trackServiceConnection = new PlayerServiceConnectionAlt(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
+    private CallbackProxy callbackWrapper = new CallbackProxy(new BlinkIndicatorRunnableAlt(this));
     
-    Runnable refreshRunnable = new RefreshRunnable(this);
+    Runnable refreshRunnable = new PlayerProgressRunnable(this);
     
     private ImageView backgroundImage;
     
@@ -174,7 +175,7 @@ implements View.OnClickListener {
                     text = details + ")";
                 }
                 // Remote tracks get their URI after the description, separated by one space.
-                if (item.isRemote()) {
+                if (item.shareWithUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -210,7 +211,7 @@ implements View.OnClickListener {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -253,9 +254,9 @@ implements View.OnClickListener {
     void updateList(ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio39012));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio39012));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -270,7 +271,7 @@ implements View.OnClickListener {
             // paused on another playlist. Note that && binds tighter than ||.
             if (initialPlaybackPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 initialPlaybackPending = false;
@@ -322,7 +323,7 @@ implements View.OnClickListener {
 
     boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -335,8 +336,8 @@ implements View.OnClickListener {
         }
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", index);
             startService(intent);
@@ -357,7 +358,7 @@ implements View.OnClickListener {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -384,10 +385,10 @@ implements View.OnClickListener {
                 }
                 // The playback state is copied even when the service was already on this same
                 // playlist object.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.restoreState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.refresh();
         }
     }
 
@@ -426,7 +427,7 @@ implements View.OnClickListener {
                 .setOwnerClass(getClass().getName())
                 .build();
         if (newPlaylist != null) {
-            Audio39012_PlaylistManager.setPlaylist(newPlaylist);
+            Audio39012_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio39012_track_files);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.TITLES_RES_ID",
@@ -512,14 +513,14 @@ implements View.OnClickListener {
         String text = "";
         // The service's now-playing text comes first. If nothing is playing, the playlist's
         // current item is used instead, and if the text is still empty the app title is shared.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasNowPlaying()) {
             String nowPlaying = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as if it were a track name.
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isRemote()) {
+            if (item != null && item.shareWithUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -529,7 +530,7 @@ implements View.OnClickListener {
             text = describeItem(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -561,7 +562,7 @@ implements View.OnClickListener {
         Intent intent = new Intent("com.app.tonosdellamada.Audio39012.PlaylistManager.action.SAVE", null, this,
                 Audio39012_PlaylistManager.class);
         intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", "Audio39012_playlist.json");
-        Audio39012_PlaylistManager.setPlaylist(playlist);
+        Audio39012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -572,7 +573,7 @@ implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onActivityBackPressed(this);
+        ActivityHooks.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -587,7 +588,7 @@ implements View.OnClickListener {
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncState();
+                audioService.refresh();
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 1);
@@ -609,7 +610,7 @@ implements View.OnClickListener {
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -624,7 +625,7 @@ implements View.OnClickListener {
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -697,7 +698,7 @@ implements View.OnClickListener {
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+                                description = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -719,7 +720,7 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     audioItem = playlist.getItem(listPos);
                     if (audioItem != null) {
-                        boolean liveStream = audioItem.getType().isLiveStream();
+                        boolean liveStream = audioItem.getTrackType().isLiveStream();
                         // Need to get the track info. It can take a long time to load, so use an AsyncTask and
                         // display a progress dialog.
                         pendingTrackItem = audioItem;
@@ -733,7 +734,7 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     audioItem = playlist.getItem(listPos);
                     // Live streams are never downloaded, even when they are marked downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() == true && ! audioItem.getType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() == true && ! audioItem.getTrackType().isLiveStream()) {
                         // With the cache service bound it is called directly; otherwise the
                         // request goes through an intent and starts the service.
                         if (audioCacheService != null) {
@@ -751,7 +752,7 @@ implements View.OnClickListener {
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(listPos);
-                    if (audioItem != null && audioItem.isDownloadable() == true && ! audioItem.getType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() == true && ! audioItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.getUri(), false, false);
                         } else {
@@ -782,10 +783,10 @@ implements View.OnClickListener {
                 if (audioService != null && playlist != null) {
                     // Acts only when the service plays this playlist and the chosen row is its
                     // current track.
-                    boolean rewind = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos);
+                    boolean rewind = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPos);
                     if (rewind) {
-                        audioService.syncState();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoplay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -793,10 +794,10 @@ implements View.OnClickListener {
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean fastForward = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos);
+                    boolean fastForward = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPos);
                     if (fastForward) {
-                        audioService.syncState();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoplay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -804,12 +805,12 @@ implements View.OnClickListener {
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean doRestart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPos);
+                    boolean doRestart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPos);
                     boolean doUpdate = false;
                     if (doRestart) {
-                        audioService.syncState();
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.refresh();
+                        audioService.setAutoplay(false);
+                        audioService.clearCurrent();
                         if (audioCacheService != null) {
                             // Resets the saved position to 0 for this item, so the row then shows
                             // no progress.
@@ -861,12 +862,12 @@ implements View.OnClickListener {
 
         // Set up the action bar.
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeMode(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            UiHelper.setupActionBar(bar, false, themeSelector.getTheme(this, "classic"));
-            UiHelper.applyTheme(this, bar, themeId);
+            ActionBarHelper.configure(bar, false, themeSelector.getStyle(this, "classic"));
+            ActionBarHelper.applyTheme(this, bar, themeId);
         }
         
         ListView lv = getListView();
@@ -874,7 +875,7 @@ implements View.OnClickListener {
         
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio39012_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio39012_background_image);
         }
         
         boolean needTrackInfo = false;
@@ -939,7 +940,7 @@ implements View.OnClickListener {
                 // Not an expandable playlist, just load the playlist now.
                 playlist = (new PlaylistExpander(this))
                         .setName("Audio39012/playlist_340641_365353_39012")
-                        .setResources(this, R.array.Audio39012_track_files, R.array.Audio39012_track_titles, R.array.Audio39012_track_descriptions, R.array.Audio39012_track_types)
+                        .setTracks(this, R.array.Audio39012_track_files, R.array.Audio39012_track_titles, R.array.Audio39012_track_descriptions, R.array.Audio39012_track_types)
                         .setTrigger(PlaylistTrigger.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
@@ -952,7 +953,7 @@ implements View.OnClickListener {
         // The hardware volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onActivityCreated(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         StartupHelper.init(this);
         
         // Remember the rotation so that onPause can tell a rotation apart from leaving the screen.
@@ -1005,7 +1006,7 @@ implements View.OnClickListener {
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = AboutDialog.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1047,8 +1048,8 @@ implements View.OnClickListener {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)menuItem.getActionProvider();
                 if (shareActionProvider != null) {
                     // The first call takes a history file name, the second the share intent.
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1075,7 +1076,7 @@ implements View.OnClickListener {
     
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroyed(this);
+        ActivityHooks.onDestroy(this);
 
         super.onDestroy();
         
@@ -1174,12 +1175,12 @@ implements View.OnClickListener {
         if (result == true) {
             return true;
         }
-        return UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
   
         if (audioService != null) {
@@ -1336,7 +1337,7 @@ implements View.OnClickListener {
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no size until the
                             // layout pass runs.
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1359,7 +1360,7 @@ implements View.OnClickListener {
             // Need to get the track info. It can take a long time to load, so use an AsyncTask and
             // display a progress dialog.
             if (item != null) {
-                if (item.getType().isLiveStream() == true) {
+                if (item.getTrackType().isLiveStream() == true) {
                     pendingTrackItem = item;
                     StreamInfoCallbackAlt callback = new StreamInfoCallbackAlt(this, item);
                     RemoteFetchTask fetchTask = new RemoteFetchTask(callback);
@@ -1439,7 +1440,7 @@ implements View.OnClickListener {
         // Picks up work the manager finished while stopped: EXPANDED re-runs expansion and SAVED
         // reloads a playlist up to a day old.
         if (playlistExpandable) {
-            LifecycleHelper.onActivityRestarted();
+            ActivityHooks.onRestart();
             ErrorType playlistStatus = Audio39012_PlaylistManager.readStatus(this);
             if (playlistStatus == ErrorType.EXPANDED) {
                 expandPlaylist();
@@ -1464,7 +1465,7 @@ implements View.OnClickListener {
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        LifecycleHelper.onActivityResumed(this);
+        ActivityHooks.onResume(this);
     }
     
     @Override
@@ -1509,12 +1510,12 @@ implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onActivityStarted(this);
+        ActivityHooks.onStart(this);
 
         // Update the action bar style.
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.applyThemeMode(getSupportActionBar(), themeId);
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamingMode(this);
 
         // Binding starts the soundboard service as player type 1, the same type the play button
         // sends.
@@ -1525,6 +1526,8 @@ implements View.OnClickListener {
             i.putExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 1);
             bindService(i, trackServiceConnection, BIND_AUTO_CREATE);
         }
+        // Bind the activity to the audio cache service; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.app.tonosdellamada.broadcast.STATE_CHANGED");
@@ -1586,6 +1589,9 @@ implements View.OnClickListener {
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1605,7 +1611,7 @@ implements View.OnClickListener {
         // Clears the pending flag so progress is not re-shown from stale state.
         hideRefreshProgress();
 
-        LifecycleHelper.onActivityStopped(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override

@@ -17,17 +17,15 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
         this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.owner.pendingRefresh = true;
+        this.owner.cacheServiceBound = true;
         // The file name is fixed per screen class, so each screen keeps its own cache data.
         this.owner.audioCacheService.requestPlay("Audio39012_cache.dat");
-        Audio39012.access$4000();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before access$6500 runs, so that step sees the service as gone.
-        this.owner.pendingRefresh = false;
-        Audio39012.access$6500(this.owner);
-        Audio39012.access$4000();
+        this.owner.cacheServiceBound = false;
+        this.owner.audioCacheService = null;
 	}
 }

@@ -16,14 +16,14 @@ implements Runnable {
 		    
     		if (audio.seekBar != null) {
     			
-    			int currentPosition = audio.audioService.getCurrentPosition();
+    			int currentPosition = audio.audioService.getPosition();
     		    
     			// -1 means no position is available, so the label shows "0:00" instead of a
     			// formatted time.
     			if (currentPosition != -1) {
     		        
     			    audio.seekBar.setProgress(currentPosition);
-    	            audio.setTrackTitle(audio.formatTime(currentPosition));
+    	            audio.setTrackTitle(TimeFormatter.format(currentPosition));
     		        
     			} else {
     			    
@@ -37,9 +37,6 @@ implements Runnable {
     	            audio.seekBar.postDelayed(audio.refreshRunnable, 1000);
     	        }
     		    
-    		} else {
-    			// With no seek bar, the full playback UI is refreshed instead.
-    			audio.updatePlaybackUi();
     		}
 		}
 	}

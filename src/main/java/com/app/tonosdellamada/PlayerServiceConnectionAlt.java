@@ -18,29 +18,25 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         this.owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         this.owner.serviceBound = true;
-        Audio39012.access$3000();
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist playlist = this.owner.audioService.getPlaylist();
             // An empty player takes this screen's playlist and is prepared with the current mode.
-            if (playlist == null || playlist.size() == 0) {
+            if (playlist == null || playlist.getItemCount() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.prepare();
-                this.owner.audioService.setMode(Audio39012.access$4000());
+                this.owner.audioService.configure(Audio39012.DEBUG);
             } else if (this.owner.playlist.matches(playlist)) {
                 this.owner.playlist = playlist;
                 this.owner.audioService.prepare();
-                this.owner.audioService.setMode(Audio39012.access$4000());
-                Audio39012.access$4000();
+                this.owner.audioService.configure(Audio39012.DEBUG);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio39012.access$4000();
             // initialPlaybackPending triggers the two steps only once the service is bound.
             if (this.owner.initialPlaybackPending) {
-                Audio39012.access$6300(this.owner);
-                Audio39012.access$6400(this.owner);
+                this.owner.updateList(this.owner.getListView());
             }
         }
 	}

@@ -17,7 +17,7 @@ final class StreamInfoCallbackAlt implements MetadataListener {
 		// The platform line separator splits the lines of title and status text.
 		String CR = System.getProperty("line.separator");
         this.owner.removeDialog(3);
-        Audio39012.access$4200(this.owner);
+        this.owner.infoTask = null;
         // Null or the shared empty metadata means no stream info; only the item title is shown.
         if (metadata == null || metadata == StreamMetadata.empty()) {
             this.owner.trackInfoTitle = this.item.getTitle();
@@ -49,10 +49,10 @@ final class StreamInfoCallbackAlt implements MetadataListener {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio39012.access$4600(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog state is known when it is created.
         this.owner.showingTrackInfo = true;
-        Audio39012.access$4800(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ implements MetadataCallback {
 
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
+		audio.infoTask = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -40,10 +40,10 @@ implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Resets state after the fields are filled, unlike TrackInfoRunnable, which resets before.
-		audio.resetTrackInfoState();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

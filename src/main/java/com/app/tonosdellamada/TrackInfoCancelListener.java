@@ -20,8 +20,8 @@ implements DialogInterface.OnCancelListener {
 		if (audio.infoTask != null) {
 			
 			audio.infoTask.cancel(true);
-			audio.resetTrackInfoState();
-			audio.clearTrackInfo();
+			audio.pendingTrackItem = null;
+			audio.infoTask = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -20,8 +20,8 @@ implements Runnable {
 		// Closes dialog 3 before opening dialog 2.
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
-		audio.resetTrackInfoState();
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
