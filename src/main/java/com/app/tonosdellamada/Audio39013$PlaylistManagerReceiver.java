@@ -35,13 +35,13 @@ public class Audio39013$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if(servicePlaylist != null)
                 {
-                    updateService = servicePlaylist.isSamePlaylist(this.activity.playlist);
+                    updateService = servicePlaylist.matches(this.activity.playlist);
                 }
             }
 
             RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist = Audio39013_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio39013_PlaylistManager.getCurrentPlaylist();
 
             if(playlist != null)
             {
@@ -59,7 +59,7 @@ public class Audio39013$PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.applyPlaylist();
+                    this.activity.audioService.refresh();
                 }
             }
         }
@@ -79,13 +79,13 @@ public class Audio39013$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if(servicePlaylist != null)
                 {
-                    updateService = servicePlaylist.isSamePlaylist(this.activity.playlist);
+                    updateService = servicePlaylist.matches(this.activity.playlist);
                 }
             }
 
             RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist = Audio39013_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio39013_PlaylistManager.getCurrentPlaylist();
 
             if(playlist != null)
             {
@@ -101,7 +101,7 @@ public class Audio39013$PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.applyPlaylist();
+                    this.activity.audioService.refresh();
                 }
             }
 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,11 +48,11 @@ import java.io.IOException;
  */
 public class Audio39013 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean debugEnabled = true;
+    static boolean debugEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     
     int themeResId = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private StreamingMode playerType = StreamingMode.STREAM;
     private Toast statusToast = null;
     
     Playlist playlist;
@@ -115,7 +116,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection soundboardConnection = new CacheServiceConnection3(this);
     
-    private ItemLoader loaderHelper = new ItemLoader(new BlinkRunnable(this));
+    private CallbackProxy loaderHelper = new CallbackProxy(new BlinkRunnable(this));
     
     Runnable positionUpdater = new PlayerProgressRunnableB(this);
     
@@ -225,23 +226,23 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
                 
-                if(item.isRemote())
+                if(item.shareWithUri())
                 {
                     if(description.length() > 0)
                     {
                         description += " ";
                     }
                     
-                    description += item.getFileName();
+                    description += item.getUri();
                 }
             }
             else
             {
-                String fileNamePart = item.getFileName();
+                String fileNamePart = item.getUri();
                 
                 if(fileNamePart != null && fileNamePart.length() > 0)
                 {
-                    description = item.getFileName();
+                    description = item.getUri();
                 }
             }
         }
@@ -275,7 +276,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 if(item != null)
                 {
                 	// A live stream has no fixed file that could be set as a sound.
-                	if(item.getProtocol().isLiveStream())
+                	if(item.getTrackType().isLiveStream())
                 	{
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 	}
@@ -358,9 +359,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             // This avoids interrupting playback of this playlist.
             if(this.needsSelectionRestore && this.playlist != null && this.audioService != null)
             {
-                boolean isOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isOurPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                if(this.audioService.isStopped() || (this.audioService.isPaused() && !isOurPlaylist))
+                if(this.audioService.isIdle() || (this.audioService.isPaused() && !isOurPlaylist))
                 {
                     this.playTrack(0);
                 }
@@ -476,8 +477,8 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setLooping(false);
+            audioService.refresh();
+            audioService.setAutoplay(false);
             // The service is started as well as bound, so playback can outlive the binding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", position);
@@ -507,11 +508,11 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if(audioServicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
-                if(!audioServicePlaylist.matches(activity.playlist))
+                if(!audioServicePlaylist.isSameAs(activity.playlist))
                 {
-                    if(!audioServicePlaylist.isSamePlaylist(playlist))
+                    if(!audioServicePlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -526,11 +527,11 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
                         if(serviceCurrentItem != null)
                         {
-                            currentIndex = playlist.indexOfItem(serviceCurrentItem);
+                            currentIndex = playlist.indexOf(serviceCurrentItem);
                             
                             if(currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOfFileName(serviceCurrentItem.getFileName());
+                                currentIndex = playlist.indexOfUri(serviceCurrentItem.getUri());
                             }
                         }
                         else
@@ -547,11 +548,11 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                playlist.setPlayOrder(activity.audioService.getPlayOrder());
+                playlist.restoreState(activity.audioService.getPlaybackState());
             }
             
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.applyPlaylist();
+            activity.audioService.refresh();
         }
     }
     
@@ -591,16 +592,16 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.app.tonosdellamada.Audio39013.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39013_PlaylistManager.class);
         
         Playlist playlist = new PlaylistExpander(this)
-            .setPath("Audio39013/playlist_340641_365353_39013")
+            .setName("Audio39013/playlist_340641_365353_39013")
             .setTrigger(PlaylistTrigger.MANUAL)
             .setShuffleMode(this.getShuffleMode())
             .setRepeatMode(this.getRepeatMode())
-            .setOwnerName(this.getClass().getName())
+            .setOwnerClass(this.getClass().getName())
             .build();
 
         if(playlist != null)
         {
-            Audio39013_PlaylistManager.setPlaylist(playlist);
+            Audio39013_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39013_track_files);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39013_track_titles);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39013_track_descriptions);
@@ -713,7 +714,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         {
             if(this.playlist != null)
             {
-                result = this.playlist.isSamePlaylist(this.audioService.getPlaylist()); 
+                result = this.playlist.matches(this.audioService.getPlaylist()); 
             }
         }
 
@@ -750,9 +751,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     	Intent shareIntent = null;
     	
         String trackDescription = "";
-        if(this.audioService != null && this.audioService.hasCurrentTrack())
+        if(this.audioService != null && this.audioService.hasNowPlaying())
         {
-            String title = this.audioService.getCurrentTitle();
+            String title = this.audioService.getNowPlayingText();
             AudioItem audioItem;
 
             // The placeholder no_track title is not shared as a real track.
@@ -762,14 +763,14 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             }
             
             audioItem = this.audioService.getCurrentItem();
-            if(audioItem != null && audioItem.isRemote())
+            if(audioItem != null && audioItem.shareWithUri())
             {
                 if(trackDescription.length() > 0)
                 {
                     trackDescription += " ";
                 }
                 
-                trackDescription += audioItem.getFileName();
+                trackDescription += audioItem.getUri();
             }
         }
         else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -779,7 +780,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         
         if(trackDescription.length() == 0)
         {
-            trackDescription = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeResId));
+            trackDescription = this.getString(R.string.listening_to, ActionBarHelper.getTitleText(this, this.themeResId));
         }
         
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -824,7 +825,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     {
         Intent intent = new Intent("com.app.tonosdellamada.Audio39013.PlaylistManager.action.SAVE", null, this, Audio39013_PlaylistManager.class);
         intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", "Audio39013_playlist.json");
-        Audio39013_PlaylistManager.setPlaylist(this.playlist);
+        Audio39013_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -855,7 +856,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 if(this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.applyPlaylist();
+                    this.audioService.refresh();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = (this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", trackIndex);
@@ -889,7 +890,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 {
                     if(this.playlist != null)
                     {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                         if(adapter != null)
                         {
@@ -912,7 +913,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 {
                     if(this.playlist != null)
                     {
-                        this.playlist.moveToNext(AdvanceMode.MANUAL);
+                        this.playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                         if(adapter != null)
                         {
@@ -1016,7 +1017,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                                 
                                 if(trackDescription.length() == 0)
                                 {
-                                    trackDescription = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeResId));
+                                    trackDescription = this.getString(R.string.listening_to, ActionBarHelper.getTitleText(this, this.themeResId));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1046,7 +1047,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                         
                         if(audioItem != null)
                         {
-                            audioItem.getProtocol().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             
                             this.trackInfoItem = audioItem;
                             this.showDialog(3);
@@ -1060,18 +1061,18 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(position);
                     
                         // Live streams and non-cacheable items are never downloaded.
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getProtocol().isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             // Uses the bound cache service directly when possible. Otherwise it
                             // sends the same request as an intent.
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.getFileName(), false, true);
+                                this.audioCacheService.download(audioItem.getUri(), false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.app.tonosdellamada.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.app.tonosdellamada.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1085,16 +1086,16 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
                     
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getProtocol().isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.getFileName(), false, false);
+                                this.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.app.tonosdellamada.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.app.tonosdellamada.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1114,7 +1115,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                         
                             if(audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.getFileName());
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -1137,10 +1138,10 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     
                     if(this.audioService != null && this.playlist != null)
                     {
-                        isOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        isOurPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         if(isOurPlaylist)
                         {
-                            isSameItem = this.playlist.isCurrentIndex(position);
+                            isSameItem = this.playlist.isCurrent(position);
                         }
                     }
 
@@ -1148,8 +1149,8 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     // playlist.
                     if(isOurPlaylist && isSameItem)
                     {
-                        this.audioService.applyPlaylist();
-                        this.audioService.setLooping(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoplay(false);
 
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1162,17 +1163,17 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
                     if(this.audioService != null && this.playlist != null)
                     {
-                        isOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        isOurPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         if(isOurPlaylist)
                         {
-                            isSameItem = this.playlist.isCurrentIndex(position);
+                            isSameItem = this.playlist.isCurrent(position);
                         }
                     }
 
                     if(isOurPlaylist && isSameItem)
                     {
-                        this.audioService.applyPlaylist();
-                        this.audioService.setLooping(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoplay(false);
 
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1183,32 +1184,32 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     if(this.audioService != null && this.playlist != null)
                     {
                         boolean refreshList = false;
-                        boolean isOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isOurPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         boolean isSameItem = false;
 
                         if(isOurPlaylist)
                         {
-                            isSameItem = this.playlist.isCurrentIndex(position);
+                            isSameItem = this.playlist.isCurrent(position);
                         }
 
                         // For the current track the player is released before caching stops. For
                         // any other row only caching stops.
                         if(isOurPlaylist && isSameItem)
                         {
-                            this.audioService.applyPlaylist();
-                            this.audioService.setLooping(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.refresh();
+                            this.audioService.setAutoplay(false);
+                            this.audioService.clearCurrent();
                             
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.stopCaching(this.playlist.getFileNameAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
                             }
                             
                             refreshList = true;
                         }
                         else if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.stopCaching(this.playlist.getFileNameAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(position), 0);
                             refreshList = true;
                         }
                         
@@ -1233,12 +1234,12 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                         {
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.delete(audioItem.getFileName());
+                                this.audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else
                             {
                                 Intent intent = new Intent("com.app.tonosdellamada.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                 this.startService(intent);
                             }
                         }
@@ -1272,15 +1273,15 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
         if(this.themeResId == -1)
         {
-            this.themeResId = ActionBarHelper.getThemeIndex((Context)this);
+            this.themeResId = ActionBarHelper.getThemeMode((Context)this);
         }
         
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null)
         {
-            ActionBarHelper.setup(actionBar,
+            ActionBarHelper.configure(actionBar,
                     false,
-                    themeHelper.getThemeValue(this, "classic"));
+                    themeHelper.getStyle(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeResId);            
         }
 
@@ -1330,7 +1331,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         
         // If the manager is already working, such as after rotation, its result arrives by
         // broadcast, so no second load is started.
-        if(!Audio39013_PlaylistManager.isActive(this))
+        if(!Audio39013_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39013_track_types, R.array.Audio39013_track_files);
 
@@ -1347,13 +1348,13 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             else
             {
                 this.playlist = new PlaylistExpander(this)
-                    .setPath("Audio39013/playlist_340641_365353_39013")
-                    .setTrackResources(this, R.array.Audio39013_track_files, R.array.Audio39013_track_titles,
+                    .setName("Audio39013/playlist_340641_365353_39013")
+                    .setTracks(this, R.array.Audio39013_track_files, R.array.Audio39013_track_titles,
                         R.array.Audio39013_track_descriptions, R.array.Audio39013_track_types)
                     .setTrigger(PlaylistTrigger.MANUAL)
                     .setShuffleMode(this.getShuffleMode())
                     .setRepeatMode(this.getRepeatMode())
-                    .setOwnerName(this.getClass().getName())
+                    .setOwnerClass(this.getClass().getName())
                     .build();
 
                 this.refreshList(listView);
@@ -1498,9 +1499,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 
                 if(actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = this.createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1939,13 +1940,13 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
             if(item != null)
             {
-                if(item.getProtocol().isLiveStream())
+                if(item.getTrackType().isLiveStream())
                 {
                     this.trackInfoItem = item;
                     StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
                     RemoteFetchTask remoteTask = new RemoteFetchTask(callback); 
                     pendingLoadTask = remoteTask;
-                    remoteTask.execute(item.getFileName());
+                    remoteTask.execute(item.getUri());
                 }
                 else
                 {
@@ -1960,7 +1961,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
                         try
                         {
-                            String fileName = item.getFileName();
+                            String fileName = item.getUri();
                             String folder = this.playlist.getFolder();
                             String filePath;
 
@@ -1996,7 +1997,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                     {
                         LocalInfoTask localTask = new LocalInfoTask(callback); 
                         pendingLoadTask = localTask;
-                        localTask.execute(item.getFileName());
+                        localTask.execute(item.getUri());
                     }
                 }
             }
@@ -2051,7 +2052,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         if(this.playlistExpandable)
         {
             ActivityHooks.onRestart();
-            ErrorType playlistStatus = Audio39013_PlaylistManager.getStatus(this);
+            ErrorType playlistStatus = Audio39013_PlaylistManager.readStatus(this);
 
             if(playlistStatus == ErrorType.EXPANDED)
             {
@@ -2144,9 +2145,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         ActivityHooks.onStart(this);
-        ActionBarHelper.updateTheme(this.getSupportActionBar(), this.themeResId);
+        ActionBarHelper.applyThemeMode(this.getSupportActionBar(), this.themeResId);
         
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getStreamingMode(this);
         
        	// bindRequested prevents a second bind while the first one is still in flight.
        	if(!this.bound && !this.bindRequested)
@@ -2159,6 +2160,8 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         	 
         	 this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
        	}
+        // Bind the activity to the audio cache service; onStop unbinds it.
+        this.bindService(new Intent(this, AudioCacheService.class), this.soundboardConnection, Context.BIND_AUTO_CREATE);
 
         /* 
          * The receivers are registered here and unregistered in onStop().
@@ -2215,7 +2218,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         
         // An unsaved expanded playlist is saved before the activity leaves the screen.
-        if(this.playlistExpandable && !Audio39013_PlaylistManager.isSaved(this))
+        if(this.playlistExpandable && !Audio39013_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -2233,6 +2236,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             this.bound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.soundboardConnection);
+        this.pendingStart = false;
+        this.audioCacheService = null;
 
         if(this.audioServiceReceiver != null)
         {

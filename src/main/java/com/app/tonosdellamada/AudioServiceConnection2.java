@@ -21,27 +21,25 @@ implements ServiceConnection {
 		
 		audio.audioService = (AudioService)((ServiceBinder)service).getService();
 		audio.bound = true;
-		audio.updatePlaybackUi();
 		
 		if ((audio.playlist != null) && (audio.audioService != null)) {
 			
 			Playlist activePlaylist = audio.audioService.getPlaylist();
 			
-			// An empty player takes this playlist and the stored position.
+			// An empty player takes this playlist.
 			if ((activePlaylist == null) ||
-				(activePlaylist.size() == 0)) {
+				(activePlaylist.getItemCount() == 0)) {
 				
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.prepare();
-				audio.audioService.setPosition(audio.getStoredPosition());
+				audio.audioService.configure(Audio39013.debugEnabled);
 				
 			} else if (audio.playlist.matches(activePlaylist)) {
 				
 				audio.playlist = activePlaylist;
 				audio.audioService.prepare();
-				audio.audioService.setPosition(audio.getStoredPosition());
+				audio.audioService.configure(Audio39013.debugEnabled);
 				
-				audio.getStoredPosition();
 				PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				
 				if (adapter != null) {
@@ -49,13 +47,11 @@ implements ServiceConnection {
 				}
 			}
 			
-			audio.getStoredPosition();
 			
 			// A pending selection is restored and playback restarted only once the service is
 			// bound.
 			if (audio.needsSelectionRestore) {
-				audio.restoreSelection();
-				audio.restartPlayback();
+				Audio39013.updateList(audio, audio.getListView());
 			}
 		}
 	}

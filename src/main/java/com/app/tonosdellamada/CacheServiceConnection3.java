@@ -22,15 +22,13 @@ implements ServiceConnection {
 		audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		// pendingStart is set before the cache loads and cleared on disconnect.
 		audio.pendingStart = true;
-		audio.audioCacheService.loadCache("Audio39013_cache.dat");
-		audio.getStoredPosition();
+		audio.audioCacheService.requestPlay("Audio39013_cache.dat");
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 
 		audio.pendingStart = false;
 		// After a disconnect the cache service is released and must not be used.
-		audio.releaseCacheService();
-		audio.getStoredPosition();
+		audio.audioCacheService = null;
 	}
 }

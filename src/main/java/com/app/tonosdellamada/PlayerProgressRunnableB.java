@@ -18,18 +18,18 @@ implements Runnable {
 		    
     		if (audio.seekBar != null) {
     			
-    			int currentPosition = audio.audioService.getCurrentPosition();
+    			int currentPosition = audio.audioService.getPosition();
     		    
     			// -1 means no position is available, so the label shows "0:00".
     			if (currentPosition != -1) {
     		        
     			    audio.seekBar.setProgress(currentPosition);
-    	            audio.setTrackTitle(audio.formatTime(currentPosition));
+    	            Audio39013.setCurrentTimeText(audio, TimeFormatter.format(currentPosition));
     		        
     			} else {
     			    
     			    audio.seekBar.setProgress(currentPosition);
-    	            audio.setTrackTitle("0:00");
+    	            Audio39013.setCurrentTimeText(audio, "0:00");
     			}
     		    
     	        // When playback stops the loop ends and must be posted again to resume.
@@ -37,9 +37,6 @@ implements Runnable {
     	            audio.seekBar.postDelayed(audio.positionUpdater, 1000);
     	        }
     		    
-    		} else {
-    			// With no seek bar, the whole playback UI is refreshed instead.
-    			audio.updatePlaybackUi();
     		}
 		}
 	}

@@ -19,7 +19,7 @@ implements MetadataCallback {
 
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
+		audio.pendingLoadTask = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -40,10 +40,10 @@ implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// State is reset after the fields are filled, before the dialog opens.
-		audio.resetTrackInfoState();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

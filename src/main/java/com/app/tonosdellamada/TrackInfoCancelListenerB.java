@@ -20,8 +20,8 @@ implements DialogInterface.OnCancelListener {
 		if (audio.pendingLoadTask != null) {
 			
 			audio.pendingLoadTask.cancel(true);
-			audio.resetTrackInfoState();
-			audio.clearTrackInfo();
+			audio.trackInfoItem = null;
+			audio.pendingLoadTask = null;
 			audio.removeDialog(3);
 		}
 	}

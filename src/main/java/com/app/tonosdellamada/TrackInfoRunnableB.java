@@ -20,8 +20,8 @@ implements Runnable {
 		// Dialog 3 closes before dialog 2 opens.
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
-		audio.resetTrackInfoState();
+		audio.pendingLoadTask = null;
+		audio.trackInfoItem = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
