@@ -31,13 +31,13 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
     		// Find out whether the service plays this activity's playlist
     		// (or no playlist at all) before the playlist is replaced.
     		
-    		boolean isActive = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+    		boolean isActive = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
     		
 			// Modes are read before the activity's playlist is replaced and then copied onto the
 			// loaded one.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode shuffleMode = activity.getShuffleMode();
-			Playlist playlist = Audio39014_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio39014_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 
 				// Save the loaded playlist and update the modes.
@@ -56,12 +56,12 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 
 						// Update the current index of the new playlist.
     					
-						Playlist.prepareCompare();
+						Playlist.prepare();
 						// prepareCompare() is called before every isIdentical() check.
-						boolean isSame = servicePlaylist.isIdentical(activity.playlist);
+						boolean isSame = servicePlaylist.isSameAs(activity.playlist);
 						if (!isSame) {
 
-							boolean isPlaylist = servicePlaylist.isSamePlaylist(playlist);
+							boolean isPlaylist = servicePlaylist.matches(playlist);
 							if (isPlaylist) {
 								// The service's index is kept if it still points at the service's
 								// current item. Otherwise the item is looked up by object, then by
@@ -81,7 +81,7 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 										// reference. Try its address instead.
 										
 										if (index == -1)
-											index = playlist.indexOf(current.getUri());
+											index = playlist.indexOfUri(current.getUri());
 									}
 									else
 										// There is no current track.
@@ -108,14 +108,14 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 						// The session state is copied only when the service stays on this
 						// playlist.
 						if (updateService)
-							playlist.setSessionState(activity.audioService.getSessionState());
+							playlist.restoreState(activity.audioService.getPlaybackState());
 					}
 
 					// Update the new playlist on the audio service.
 
 					if (updateService) {
 						activity.audioService.setPlaylist(playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 
@@ -128,7 +128,7 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 				// isActive was computed from the old playlist, before it was replaced.
 				if (isActive) {
     	    		activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
     	}
@@ -148,13 +148,13 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
     		// Find out whether the service plays this activity's playlist
     		// (or no playlist at all) before the playlist is replaced.
     		
-    		boolean isActive = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+    		boolean isActive = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
     		
 			// Same steps as for a loaded playlist, except that the playlist is not saved here. The
 			// spinner is hidden at the end.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode shuffleMode = activity.getShuffleMode();
-			Playlist playlist = Audio39014_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio39014_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 
 				// Save the loaded playlist and update the modes.
@@ -173,11 +173,11 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 
 						// Update the current index of the new playlist.
 						
-						Playlist.prepareCompare();
-						boolean isSame = servicePlaylist.isIdentical(activity.playlist);
+						Playlist.prepare();
+						boolean isSame = servicePlaylist.isSameAs(activity.playlist);
 						if (!isSame) {
 							
-							boolean isPlaylist = servicePlaylist.isSamePlaylist(playlist);
+							boolean isPlaylist = servicePlaylist.matches(playlist);
 							if (isPlaylist) {
 								int index = servicePlaylist.getCurrentIndex();
 								
@@ -194,7 +194,7 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 										// reference. Try its address instead.
 										
 										if (index == -1)
-											index = playlist.indexOf(current.getUri());
+											index = playlist.indexOfUri(current.getUri());
 									}
 									else
 										// There is no current track.
@@ -217,14 +217,14 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 						}
 						
 						if (updateService)
-							playlist.setSessionState(activity.audioService.getSessionState());
+							playlist.restoreState(activity.audioService.getPlaybackState());
 					}
 					
 					// Update the new playlist on the audio service.
 					
 					if (updateService) {
 						activity.audioService.setPlaylist(playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 
@@ -234,7 +234,7 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (isActive) {
     	    		activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ import java.io.IOException;
  * letting the user select what track to play.
  */
 public class Audio39014 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean debugLifecycle = true;
+	static boolean debugLifecycle = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	
     // The following constants define which dialog to show from onCreateDialog().
@@ -69,7 +70,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     
 	// This is the player stream type, read from the preferences.
     
-    private StreamType playerType = StreamType.STREAM;
+    private StreamingMode playerType = StreamingMode.STREAM;
 
 	// The service that provides playback for this activity.
 	
@@ -167,7 +168,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     
     AudioCacheStore pendingAction;
 
-    private ItemLoader playbackListener = new ItemLoader(new ItemLoaderCallback(this));
+    private CallbackProxy playbackListener = new CallbackProxy(new ItemLoaderCallback(this));
     
 	// Getting metadata about a pending track
 
@@ -240,7 +241,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         			playingLabel += ")";
         		}
         		// The address is appended after a space only for items that ask for it.
-        		if (item.showsUri()) {
+        		if (item.shareWithUri()) {
         			if (playingLabel.length() > 0)
         				playingLabel += " ";
         			playingLabel += item.getUri();
@@ -274,7 +275,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     			// not get selected item" toast.
     			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     			if (item != null) {
-    				if (item.getType().isLiveStream()) {
+    				if (item.getTrackType().isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				}
     				else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -352,11 +353,11 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     			// There is a playlist and there is a saved service
     			// state that needs to be restored.
     			
-    			boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean isActive = playlist.matches(audioService.getPlaylist());
     			// Playback resumes at track 0 when the service has a pending resume. It also
     			// resumes when the service has a pending restore and is not already on this
     			// playlist.
-    			boolean doResume = audioService.hasPendingResume() || (audioService.hasPendingRestore() && !isActive);
+    			boolean doResume = audioService.isIdle() || (audioService.isPlaying() && !isActive);
     			if (doResume) {
     				playTrack(0);
     			}
@@ -440,8 +441,8 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				
-				audioService.syncPlaylist();
-				audioService.setRestoring(false);
+				audioService.refresh();
+				audioService.setAutoplay(false);
 				
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio39014.this, audioService.getClass());
 				intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", location);
@@ -501,13 +502,13 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		.setTrigger(PlaylistTrigger.MANUAL)
 		.setShuffleMode(getShuffleMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwner(getClass().getName())
+		.setOwnerClass(getClass().getName())
 		.build();
 
 		if (tempList != null) {
 			// The manager takes the playlist from this static field, so it must be set before
 			// startService().
-			Audio39014_PlaylistManager.setPlaylist(tempList);
+			Audio39014_PlaylistManager.setCurrentPlaylist(tempList);
 
 			intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39014_track_files);
 			intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39014_track_titles);
@@ -622,7 +623,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	
 	final boolean isPlaylistPlaying() {
 		// False whenever either the service or the playlist is missing.
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 	
 	/*
@@ -658,7 +659,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 					playingLabel = getString(R.string.listening_to, label);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.showsUri()) {
+			if (item != null && item.shareWithUri()) {
 				if (playingLabel.length() > 0)
 					playingLabel += " ";
 				playingLabel += item.getUri();
@@ -672,7 +673,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (playingLabel.length() == 0) {
-			playingLabel = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+			playingLabel = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeIndex));
 		}
 		
 		// Create a share intent.
@@ -717,7 +718,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		
 		// The service takes the playlist from a static field.
 		
-		Audio39014_PlaylistManager.setPlaylist(playlist);
+		Audio39014_PlaylistManager.setCurrentPlaylist(playlist);
 		// The manager reports the result with the PLAYLIST_SAVED or ERROR broadcast.
 		startService(intent);
 	}
@@ -757,7 +758,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         			// First, set the playlist from the activity.
         			
         			audioService.setPlaylist(playlist);
-        			audioService.syncPlaylist();
+        			audioService.refresh();
 
         			// The playlist index is transferred with the request.
 
@@ -881,7 +882,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         		    		String quotedText = formatTrackLabel(audioItem);
         		            if (quotedText.length() == 0) {
     		    				// Use the action bar title as shared text.
-    		    				quotedText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+    		    				quotedText = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeIndex));
         		        	}
 
         		            // Share some quoted text.
@@ -915,7 +916,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem track = playlist.getItem(location);
 		    		if (track != null) {
-    	   		 		track.getType().isLiveStream();
+    	   		 		track.getTrackType().isLiveStream();
 
 	    	    		trackInfoItem = track;
 	    	    		showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -929,7 +930,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    	case Menu.FIRST+10:
 	    		if (playlist != null) {
 	    			AudioItem track = playlist.getItem(location);
-		    		if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 						if (audioCacheService != null)
 							audioCacheService.download(track.getUri(), false, true);
 						else {
@@ -946,7 +947,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    	case Menu.FIRST+11:
 	    		if (playlist != null) {
 	    			AudioItem track = playlist.getItem(location);
-		    		if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 						if (audioCacheService != null)
 							audioCacheService.download(track.getUri(), false, false);
 						else {
@@ -983,18 +984,18 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    	// Pause and stop act only on the current track of the playlist the service is playing.
 	    	case Menu.FIRST+15: // Pause
 	    		if (audioService != null && playlist != null
-	    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-	    			audioService.syncPlaylist();
-	    			audioService.setRestoring(false);
+	    				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(location)) {
+	    			audioService.refresh();
+	    			audioService.setAutoplay(false);
 	    			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    		}
 	    		break;
 	    		
 	    	case Menu.FIRST+16: // Stop
 	    		if (audioService != null && playlist != null
-	    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-	    			audioService.syncPlaylist();
-	    			audioService.setRestoring(false);
+	    				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(location)) {
+	    			audioService.refresh();
+	    			audioService.setAutoplay(false);
 	    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    		}
 	    		break;
@@ -1009,18 +1010,18 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    			// If the location is the current track, rewind it in the
 	    			// service as well as in the cache.
 
-	    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-	    				audioService.syncPlaylist();
-	    				audioService.setRestoring(false);
-	    				audioService.rewind();
+	    			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(location)) {
+	    				audioService.refresh();
+	    				audioService.setAutoplay(false);
+	    				audioService.clearCurrent();
 	    				
 	    		   		if (audioCacheService != null) {
-	    		   			audioCacheService.setPosition(playlist.getItemUri(location), 0);
+	    		   			audioCacheService.setProgress(playlist.getItemKey(location), 0);
 	    		   		}
 	    				changed = true;
 	    			}
 	    			else if (audioCacheService != null) {
-	    				audioCacheService.setPosition(playlist.getItemUri(location), 0);
+	    				audioCacheService.setProgress(playlist.getItemKey(location), 0);
 	    				changed = true;
 	    			}
 	    			else {
@@ -1044,7 +1045,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    			AudioItem track = playlist.getItem(location);
 		    		if (track != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(track.getUri());
+							audioCacheService.deleteCachedFile(track.getUri());
 						else {
 							Intent intent = new Intent("com.app.tonosdellamada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", track.getUri());
@@ -1078,14 +1079,14 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 
     	if (themeIndex == -1) {
     		// -1 means the theme has not been chosen yet.
-    		themeIndex = ActionBarHelper.getThemeIndex(this);
+    		themeIndex = ActionBarHelper.getThemeMode(this);
     	}
 
 		// Set up the action bar with the current theme.
 
     	ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, themeHelper.resolve(this, "classic"));
+			ActionBarHelper.configure(actionBar, false, themeHelper.getStyle(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -1100,7 +1101,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio39014_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio39014_background_image);
 		
         // Recreate track info variables from the Bundle.
 
@@ -1144,7 +1145,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 
     	// What to show depends on whether the playlist manager already has a playlist.
 
-        if (!Audio39014_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio39014_PlaylistManager.isLoadingOrExpanding(this)) {
 
     		// Decided from the track type and file resources.
     		playlistExpandable = Playlist.isExpandable(
@@ -1173,7 +1174,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         		.setTrigger(PlaylistTrigger.MANUAL)
         		.setShuffleMode(getShuffleMode())
         		.setRepeatMode(getRepeatMode())
-        		.setOwner(getClass().getName())
+        		.setOwnerClass(getClass().getName())
         		.build();
 
         		// Update the list view.
@@ -1199,7 +1200,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         	// If the Playlist Manager is working in a background thread, start a
         	// progress indicator.
 
-        	if (Audio39014_PlaylistManager.isBusy(this))
+        	if (Audio39014_PlaylistManager.isExpanding(this))
         		showRefreshing();
     	}
 
@@ -1277,7 +1278,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     		.setTitle(R.string.track_info_dialog_title)
     		.setView(trackInfoView)
     		.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-    		.setOnCancelListener(new TrackInfoCancelListener(this))
+    		.setOnCancelListener(new TrackInfoDialogCancelListener(this))
     		.create();
     		break;
     	
@@ -1320,8 +1321,8 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1369,7 +1370,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 
 	    // Handle the stop on exit setting.
 
-    	if (audioService != null && !configChanging && audioService.isStopOnExit()) {
+    	if (audioService != null && !configChanging && audioService.stopsWithActivity()) {
     		// The stop is sent as an intent to the service, using the action name the service
     		// provides.
     		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1504,7 +1505,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		
 		// Handle the stop on exit setting.
 
-		if (audioService != null && audioService.isStopOnExit()) {
+		if (audioService != null && audioService.stopsWithActivity()) {
             
 			// Get the display rotation and compare to the one
 			// we started with. If it's different, the service
@@ -1693,7 +1694,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     	   // onDestroy() can cancel it.
     	   AudioItem track = trackInfoItem;
     	   if (track != null) {
-	    	   if (track.getType().isLiveStream()) {
+	    	   if (track.getTrackType().isLiveStream()) {
 	    		   
 	    		   // Fetch the metadata of the live stream.
     					
@@ -1807,7 +1808,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	    	
     		// EXPANDED starts a new expand. SAVED loads the saved file if it is at most one day
     		// old.
-    		ErrorType playlistState = Audio39014_PlaylistManager.getState(this);
+    		ErrorType playlistState = Audio39014_PlaylistManager.readStatus(this);
     		if (playlistState == ErrorType.EXPANDED) {
 
     			// Kick off the playlist expand and let the playlist event handler
@@ -1923,11 +1924,11 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 
         // Make sure the theme is valid.
         
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.applyThemeMode(getSupportActionBar(), themeIndex);
 
         // Get the player type.
         
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getStreamingMode(this);
 
     	// Bind to the soundboard service if not bound yet.
 
@@ -1939,6 +1940,8 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 1);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the activity to the audio cache service; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), soundboardConnection, Context.BIND_AUTO_CREATE);
         
     	// Create the broadcast receiver.
     	
@@ -2007,7 +2010,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		// Save the playlist if it hasn't been saved.
 		
 		if (playlistExpandable) {
-	    	if (!Audio39014_PlaylistManager.isSaved(this)) {
+	    	if (!Audio39014_PlaylistManager.isSavingOrExpanding(this)) {
 	    		savePlaylist();
 	    	}
 		}
@@ -2028,6 +2031,9 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(soundboardConnection);
+		mediaFlag = false;
+		audioCacheService = null;
 
 		// Unregister the receivers.
 		
@@ -2064,7 +2070,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		if (audioService!= null && !configChanging && audioService.isStopOnExit()) {
+		if (audioService!= null && !configChanging && audioService.stopsWithActivity()) {
 	    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 	}

@@ -4,9 +4,9 @@ package com.app.tonosdellamada;
  * Toggles the current time view each run to make it blink.
  */
 final class BlinkIndicatorRunnable implements Runnable {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    BlinkIndicatorRunnable(Audio38985 owner) {
+    BlinkIndicatorRunnable(Audio39015 owner) {
         this.owner = owner;
     }
 

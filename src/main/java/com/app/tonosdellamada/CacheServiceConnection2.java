@@ -5,12 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service to an Audio38985 screen.
+ * Binds the cache service to an Audio39015 screen.
  */
 final class CacheServiceConnection2 implements ServiceConnection {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    CacheServiceConnection2(Audio38985 owner) {
+    CacheServiceConnection2(Audio39015 owner) {
         this.owner = owner;
     }
 
@@ -20,14 +20,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         owner.cacheFlag = true;
         // The file name is fixed per screen class, so each screen keeps its own cache data.
         owner.audioCacheService.requestPlay("Audio38985_cache.dat");
-        Audio38985.access$4000();
+        Audio39015.access$4000();
     }
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname) {
 		// The flag drops before access$6500 runs, so that step sees the service as gone.
 		owner.cacheFlag = false;
-        Audio38985.access$6500(owner);
-        Audio38985.access$4000();
+        Audio39015.access$6500(owner);
+        Audio39015.access$4000();
 	}
 }

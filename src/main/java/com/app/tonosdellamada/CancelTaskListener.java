@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancels the running track info task when its progress dialog is cancelled.
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    CancelTaskListener(Audio38985 owner) {
+    CancelTaskListener(Audio39015 owner) {
         this.owner = owner;
     }
 
@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (this.owner.trackInfoTask != null) {
             // Passing true allows the running fetch to be interrupted.
             this.owner.trackInfoTask.cancel(true);
-            Audio38985.access$4800(this.owner);
-            Audio38985.access$4200(this.owner);
+            Audio39015.access$4800(this.owner);
+            Audio39015.access$4200(this.owner);
             // Dialog id 3 is removed, so a later show builds it again.
             this.owner.removeDialog(3);
         }

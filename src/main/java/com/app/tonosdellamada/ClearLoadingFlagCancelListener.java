@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when the info dialog is cancelled.
  */
 final class ClearLoadingFlagCancelListener implements DialogInterface.OnCancelListener {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    ClearLoadingFlagCancelListener(Audio38985 owner) {
+    ClearLoadingFlagCancelListener(Audio39015 owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when a dialog button is pressed.
  */
 final class ClearLoadingFlagClickListener implements DialogInterface.OnClickListener {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    ClearLoadingFlagClickListener(Audio38985 owner) {
+    ClearLoadingFlagClickListener(Audio39015 owner) {
         this.owner = owner;
     }
 

@@ -4,10 +4,10 @@ package com.app.tonosdellamada;
  * Builds the track info dialog from tag metadata.
  */
 final class MetadataFetchCallback implements MetadataCallback {
-    final Audio38985 owner;
+    final Audio39015 owner;
     final AudioItem item;
 
-	MetadataFetchCallback(Audio38985 audio, AudioItem item) {
+	MetadataFetchCallback(Audio39015 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
 	}
@@ -15,7 +15,7 @@ final class MetadataFetchCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataResult(MetadataResult metadata) {
 		this.owner.removeDialog(3);
-        Audio38985.access$4200(this.owner);
+        Audio39015.access$4200(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // Null metadata leaves artist, album and year empty rather than null.
         if (metadata != null) {
@@ -30,10 +30,10 @@ final class MetadataFetchCallback implements MetadataCallback {
         // Tag metadata never carries stream info, so that text is cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio38985.access$4600(this.owner);
+        Audio39015.access$4600(this.owner);
         // Set before showDialog(2) so the dialog state is known when it is created.
         this.owner.showingTrackInfo = true;
-        Audio38985.access$4800(this.owner);
+        Audio39015.access$4800(this.owner);
         this.owner.showDialog(2);
 	}
 }

@@ -5,12 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the player service to an Audio38985 screen and syncs the two playlists.
+ * Binds the player service to an Audio39014 screen and syncs the two playlists.
  */
 final class PlayerServiceConnection implements ServiceConnection {
-    final Audio38985 owner;
+    final Audio39014 owner;
 
-	PlayerServiceConnection(Audio38985 owner) {
+	PlayerServiceConnection(Audio39014 owner) {
         this.owner = owner;
 	}
 
@@ -18,29 +18,25 @@ final class PlayerServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         this.owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         this.owner.serviceBound = true;
-        Audio38985.access$3000();
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist playlist = this.owner.audioService.getPlaylist();
             // An empty player takes this screen's playlist and is prepared with the current mode.
-            if (playlist == null || playlist.size() == 0) {
+            if (playlist == null || playlist.getItemCount() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.prepare();
-                this.owner.audioService.setMode(Audio38985.access$4000());
+                this.owner.audioService.configure(Audio39014.debugLifecycle);
             } else if (this.owner.playlist.matches(playlist)) {
                 this.owner.playlist = playlist;
                 this.owner.audioService.prepare();
-                this.owner.audioService.setMode(Audio38985.access$4000());
-                Audio38985.access$4000();
+                this.owner.audioService.configure(Audio39014.debugLifecycle);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio38985.access$4000();
             // restoreSelection triggers the two restore steps only after the service is bound.
-            if (this.owner.restoreSelection) {
-                Audio38985.access$6300(this.owner);
-                Audio38985.access$6400(this.owner);
+            if (this.owner.pendingRestore) {
+                this.owner.updateListView(this.owner.getListView());
             }
         }
 	}

@@ -4,9 +4,9 @@ package com.app.tonosdellamada;
  * Refreshes the seek bar and time label, and repeats every second while playing.
  */
 final class ProgressUpdateRunnable implements Runnable {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    ProgressUpdateRunnable(Audio38985 owner) {
+    ProgressUpdateRunnable(Audio39015 owner) {
         this.owner = owner;
     }
     
@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 means unknown; the label then shows "0:00".
                 if (pos != -1) {
                     this.owner.seekBar.setProgress(pos);
-                    Audio38985.access$5300(this.owner, Audio38985.access$2800(pos));
+                    Audio39015.access$5300(this.owner, Audio39015.access$2800(pos));
                 } else {
                     this.owner.seekBar.setProgress(pos);
-                    Audio38985.access$5300(this.owner, "0:00");
+                    Audio39015.access$5300(this.owner, "0:00");
                 }
                 if (this.owner.audioService.isPlaying()) {
                     // The next run is posted only while playing, so the updates stop on pause or
@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.owner.seekBar.postDelayed(this.owner.playlistRunnable, 1000);
                 }
             } else {
-                Audio38985.access$3000();
+                Audio39015.access$3000();
             }
         }
     }

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved scroll offset of the track info view.
  */
 final class ScrollToLastPositionRunnable implements Runnable {
-    final Audio38985 owner;
+    final Audio39015 owner;
     final ScrollView scrollView;
 
-    ScrollToLastPositionRunnable(Audio38985 owner, ScrollView scrollView) {
+    ScrollToLastPositionRunnable(Audio39015 owner, ScrollView scrollView) {
         this.owner = owner;
         this.scrollView = scrollView;
     }

@@ -4,10 +4,10 @@ package com.app.tonosdellamada;
  * Shows the track info dialog with only the title and description, with no metadata.
  */
 final class ShowMetadataDialogRunnable implements Runnable {
-    final Audio38985 owner;
+    final Audio39015 owner;
     final AudioItem item;
 
-    ShowMetadataDialogRunnable(Audio38985 audio, AudioItem item) {
+    ShowMetadataDialogRunnable(Audio39015 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class ShowMetadataDialogRunnable implements Runnable {
 		this.owner.removeDialog(3);
         // The same closing steps as the metadata callbacks, so the dialog opens from a clean
         // state.
-        Audio38985.access$4200(this.owner);
-        Audio38985.access$4800(this.owner);
+        Audio39015.access$4200(this.owner);
+        Audio39015.access$4800(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // All metadata fields are cleared so nothing from an earlier track remains.
         this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowMetadataDialogRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio38985.access$4600(this.owner);
+        Audio39015.access$4600(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	}

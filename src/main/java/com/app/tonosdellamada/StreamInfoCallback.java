@@ -4,10 +4,10 @@ package com.app.tonosdellamada;
  * Builds the track info dialog from stream metadata once it arrives.
  */
 final class StreamInfoCallback implements MetadataListener {
-    final Audio38985 owner;
+    final Audio39015 owner;
     final AudioItem item;
 
-	StreamInfoCallback(Audio38985 owner, AudioItem item) {
+	StreamInfoCallback(Audio39015 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
 	}
@@ -15,7 +15,7 @@ final class StreamInfoCallback implements MetadataListener {
 	@Override
 	public final void onMetadataReceived(StreamMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio38985.access$4200(this.owner);
+        Audio39015.access$4200(this.owner);
         // Null or the shared empty metadata counts as no stream info, so only the item title is
         // shown.
         if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -41,10 +41,10 @@ final class StreamInfoCallback implements MetadataListener {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio38985.access$4600(this.owner);
+        Audio39015.access$4600(this.owner);
         // Set before showDialog(2) so the dialog state is known when it is created.
         this.owner.showingTrackInfo = true;
-        Audio38985.access$4800(this.owner);
+        Audio39015.access$4800(this.owner);
         this.owner.showDialog(2);
 	}
 }

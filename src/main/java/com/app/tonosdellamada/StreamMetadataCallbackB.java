@@ -18,7 +18,7 @@ implements MetadataListener {
 	public final void onMetadataReceived(StreamMetadata data) {
 
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		
 		// Null or the shared empty metadata falls back to the item title with no stream details.
 		if ((data == null) || (data == StreamMetadata.empty())) {
@@ -54,9 +54,9 @@ implements MetadataListener {
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.refreshTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Ends the loading dialog and reports that track info failed.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio38985 owner;
+    final Audio39015 owner;
 
-    TrackInfoErrorRunnable(Audio38985 owner) {
+    TrackInfoErrorRunnable(Audio39015 owner) {
         this.owner = owner;
     }
 

@@ -1,0 +1,20 @@
+package com.app.tonosdellamada;
+
+/**
+ * Toggles Audio39014's current time view each run to make it blink.
+ */
+final class ItemLoaderCallback implements Runnable {
+    final Audio39014 owner;
+
+    ItemLoaderCallback(Audio39014 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (owner.currentTimeView != null) {
+            owner.currentTimeView.setVisibility(owner.trackLoaded ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+            owner.trackLoaded = !owner.trackLoaded;
+        }
+    }
+}
