@@ -35,7 +35,7 @@ public class Audio39015$AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra(
                             "com.app.tonosdellamada.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     if (activity.currentTimeView == null) {
                         activity.currentTimeView = (TextView) activity
                                 .findViewById(R.id.time_current);

@@ -45,7 +45,7 @@ public class Audio39015$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (restartPlayer) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
             }
         } else if ("com.app.tonosdellamada.Audio39015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -70,7 +70,7 @@ public class Audio39015$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.bindList(activity.getListView());
                 if (restartPlayer) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,7 @@ import java.io.IOException;
  */
 public class Audio39015 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean DBG = true;
+    static boolean DBG = true;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
 
@@ -72,7 +73,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
     int themeMode = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private StreamingMode streamType = StreamingMode.STREAM;
 
     Playlist playlist;
     AudioCacheService audioCacheService;
@@ -93,7 +94,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
 
-    private PlaylistLoadTask loadTask;
+    private CacheSyncTaskAlt loadTask;
 
     private String statusText;
 
@@ -134,7 +135,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     desc = details + ")";
                 }
                 // Web links also carry their URI, so shared text points at the source.
-                if (item.isWebLink()) {
+                if (item.shareWithUri()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -175,7 +176,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             return;
         } else {
             // A live stream has no fixed file that could be copied.
-            if (item.getSource().isLiveStream()) {
+            if (item.getTrackType().isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -239,7 +240,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         // is paused on a different playlist, and then the flag is cleared.
         if (pendingSelectionRestore && playlist != null && audioService != null) {
             boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+            if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
             }
             pendingSelectionRestore = false;
@@ -280,6 +281,16 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    // Shows the playback time in the current time label.
+    void showCurrentTime(String time) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(time);
+        }
+    }
+
     void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
@@ -296,7 +307,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -316,8 +327,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setBackgroundMode(false);
+            audioService.refresh();
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX", trackIndex);
@@ -342,14 +353,14 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareCompare();
-                if (!current.isSame(playlist)) {
+                Playlist.prepare();
+                if (!current.isSameAs(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int position = current.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             position = newPlaylist.indexOf(nowPlayingItem);
@@ -364,10 +375,10 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.restoreState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
@@ -401,7 +412,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio39015_PlaylistManager.class);
 
         Playlist currentPlaylist = new PlaylistExpander(this)
-                .setId("Audio39015/playlist_340641_365353_39015")
+                .setName("Audio39015/playlist_340641_365353_39015")
                 .setTrigger(PlaylistTrigger.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -485,7 +496,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    Runnable playlistRunnable = new PlaylistRefreshRunnable(this);
+    Runnable playlistRunnable = new ProgressUpdateRunnable(this);
 
     boolean bound = false;
 
@@ -546,7 +557,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
     PendingLoadTask trackInfoTask;
 
-    private ItemLoader playlistLoadCallback = new ItemLoader(new ItemLoadListener(this));
+    private CallbackProxy playlistLoadCallback = new CallbackProxy(new BlinkIndicatorRunnable(this));
 
     TextView currentTimeView;
 
@@ -560,9 +571,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
 
-    private ServiceConnection soundboardServiceConnection = new SoundboardServiceConnection(this);
+    private ServiceConnection soundboardServiceConnection = new CacheServiceConnection2(this);
 
     private boolean bindRequested = false;
 
@@ -596,7 +607,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.app.tonosdellamada.extra.TRACK_INDEX",
@@ -619,7 +630,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -633,7 +644,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -703,10 +714,10 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 case AUDIO_CONTEXT_MENU_STOP_GROUP_ID: {
                     if (audioService != null && playlist != null) {
                         boolean matched = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(index);
+                                && playlist.isCurrent(index);
                         if (matched) {
-                            audioService.updatePlaylist();
-                            audioService.setBackgroundMode(false);
+                            audioService.refresh();
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -716,10 +727,10 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 case AUDIO_CONTEXT_MENU_PAUSE_GROUP_ID: {
                     if (audioService != null && playlist != null) {
                         boolean matched = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(index);
+                                && playlist.isCurrent(index);
                         if (matched) {
-                            audioService.updatePlaylist();
-                            audioService.setBackgroundMode(false);
+                            audioService.refresh();
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -731,17 +742,17 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 case AUDIO_CONTEXT_MENU_ADVANCE_GROUP_ID: {
                     if (audioService != null && playlist != null) {
                         boolean matched = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(index);
+                                && playlist.isCurrent(index);
                         if (matched) {
-                            audioService.updatePlaylist();
-                            audioService.setBackgroundMode(false);
-                            audioService.release();
+                            audioService.refresh();
+                            audioService.setAutoplay(false);
+                            audioService.clearCurrent();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             matched = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             matched = true;
                         }
 
@@ -774,7 +785,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                             // Falls back to the app name when no description could be built.
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ActionBarHelper.getAppName(this, themeMode));
+                                        ActionBarHelper.getTitleText(this, themeMode));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -795,7 +806,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.getSource().isLiveStream();
+                            item2.getTrackType().isLiveStream();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -809,7 +820,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                             // When the cache service is not bound the request goes through an
                             // intent so it still runs.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.getUri());
+                                audioCacheService.deleteCachedFile(item2.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.app.tonosdellamada.AudioCache.action.DELETE", null,
@@ -838,7 +849,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                             // Only downloadable tracks that are not live streams are fetched;
                             // other cases do nothing.
                             if (item2.isDownloadable()) {
-                                if (!item2.getSource().isLiveStream()) {
+                                if (!item2.getTrackType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item2.getUri(), false, false);
                                     } else {
@@ -860,7 +871,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (item2.isDownloadable()) {
-                                if (!item2.getSource().isLiveStream()) {
+                                if (!item2.getTrackType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item2.getUri(), false, true);
                                     } else {
@@ -904,7 +915,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.isTheme(this, "classic"));
+            ActionBarHelper.configure(actionBar, false, themeHelper.getStyle(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeMode);
         }
 
@@ -913,7 +924,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, this.getResources(), R.drawable.audio39015_background_image);
+            ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio39015_background_image);
         }
 
         boolean restoreTrackInfoAfterExpand = false;
@@ -953,8 +964,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(showingTrackInfo || restoreTrackInfoAfterExpand ? 0L : 86400000L);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setId("Audio39015/playlist_340641_365353_39015")
-                        .loadTracks(this, R.array.Audio39015_track_files,
+                        .setName("Audio39015/playlist_340641_365353_39015")
+                        .setTracks(this, R.array.Audio39015_track_files,
                                 R.array.Audio39015_track_titles,
                                 R.array.Audio39015_track_descriptions,
                                 R.array.Audio39015_track_types).setTrigger(PlaylistTrigger.MANUAL)
@@ -976,7 +987,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         StartupHelper.init(this);
 
@@ -1036,7 +1047,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT: {
-                dialog = AboutDialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -1044,8 +1055,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                        .setPositiveButton(android.R.string.ok, new ClearLoadingFlagClickListener(this))
+                        .setOnCancelListener(new ClearLoadingFlagCancelListener(this)).create();
 
                 break;
             }
@@ -1054,7 +1065,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelTaskListener(this));
                 break;
             }
             default:
@@ -1078,14 +1089,14 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String desc = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasNowPlaying()) {
             String title = audioService.getNowPlayingText();
             // The placeholder "no track" text is not shared as a title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 desc = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isWebLink()) {
+            if (item != null && item.shareWithUri()) {
                 if (desc.length() > 0) {
                     desc += ' ';
                 }
@@ -1098,7 +1109,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (desc.length() == 0) {
-            desc = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeMode));
+            desc = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeMode));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1119,8 +1130,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                         .getActionProvider();
                 if (provider != null) {
                     // Sets the share history file first, then the intent.
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1238,7 +1249,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         }
 
         // Items not handled here go to the action bar helper, then to the superclass.
-        return handled ? true : (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return handled ? true : (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1435,7 +1446,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the layout has measured the
                             // text.
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollToLastPositionRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1455,7 +1466,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             // under the playlist folder; other tracks read it from their URI.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.getSource().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     StreamInfoCallback taskCallback = new StreamInfoCallback(this, item);
 
                     RemoteFetchTask task = new RemoteFetchTask(taskCallback);
@@ -1465,7 +1476,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     });
                     return;
                 } else {
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    MetadataFetchCallback callback = new MetadataFetchCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
@@ -1486,7 +1497,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new ShowMetadataDialogRunnable(this, item));
                             }
                         }
                     } else {
@@ -1499,7 +1510,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1610,9 +1621,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         ActivityHooks.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeMode);
+        ActionBarHelper.applyThemeMode(getSupportActionBar(), themeMode);
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamingMode(this);
 
         // bindRequested stops a second bind while the first is still connecting.
         if (!bound && !bindRequested) {
@@ -1622,6 +1633,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the activity to the audio cache service; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), soundboardServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.app.tonosdellamada.broadcast.STATE_CHANGED");
@@ -1680,6 +1693,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             bound = false;
             bindRequested = false;
         }
+        unbindService(soundboardServiceConnection);
+        serviceStopFlag = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -13,14 +13,14 @@ final class BlinkIndicatorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.currentTimeView != null) {
-            if (owner.finishOnPause) {
-                // finishOnPause is the blink phase here: true shows the view (0), false hides it
+            if (owner.loadRequested) {
+                // loadRequested is the blink phase here: true shows the view (0), false hides it
                 // (4), and the flag flips after each run.
                 owner.currentTimeView.setVisibility(0);
             } else {
                 owner.currentTimeView.setVisibility(4);
             }
-            owner.finishOnPause = !owner.finishOnPause;
+            owner.loadRequested = !owner.loadRequested;
 		}
 	}
 }

@@ -17,17 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        owner.cacheFlag = true;
+        owner.serviceStopFlag = true;
         // The file name is fixed per screen class, so each screen keeps its own cache data.
-        owner.audioCacheService.requestPlay("Audio38985_cache.dat");
-        Audio39015.access$4000();
+        owner.audioCacheService.requestPlay("Audio39015_cache.dat");
     }
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname) {
-		// The flag drops before access$6500 runs, so that step sees the service as gone.
-		owner.cacheFlag = false;
-        Audio39015.access$6500(owner);
-        Audio39015.access$4000();
+		// The flag drops before the service is released.
+		owner.serviceStopFlag = false;
+        owner.audioCacheService = null;
 	}
 }

@@ -24,7 +24,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before access$6500 runs, so that step sees the service as gone.
+        // The flag is cleared before the service is released.
         this.owner.cacheServiceBound = false;
         this.owner.audioCacheService = null;
 	}

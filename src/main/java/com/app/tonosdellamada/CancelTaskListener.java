@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (this.owner.trackInfoTask != null) {
             // Passing true allows the running fetch to be interrupted.
             this.owner.trackInfoTask.cancel(true);
-            Audio39015.access$4800(this.owner);
-            Audio39015.access$4200(this.owner);
+            this.owner.gettingTrackInfoItem = null;
+            this.owner.trackInfoTask = null;
             // Dialog id 3 is removed, so a later show builds it again.
             this.owner.removeDialog(3);
         }

@@ -15,7 +15,7 @@ final class MetadataFetchCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataResult(MetadataResult metadata) {
 		this.owner.removeDialog(3);
-        Audio39015.access$4200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         // Null metadata leaves artist, album and year empty rather than null.
         if (metadata != null) {
@@ -30,10 +30,10 @@ final class MetadataFetchCallback implements MetadataCallback {
         // Tag metadata never carries stream info, so that text is cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio39015.access$4600(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog state is known when it is created.
         this.owner.showingTrackInfo = true;
-        Audio39015.access$4800(this.owner);
+        this.owner.gettingTrackInfoItem = null;
         this.owner.showDialog(2);
 	}
 }

@@ -18,18 +18,16 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 means unknown; the label then shows "0:00".
                 if (pos != -1) {
                     this.owner.seekBar.setProgress(pos);
-                    Audio39015.access$5300(this.owner, Audio39015.access$2800(pos));
+                    this.owner.showCurrentTime(TimeFormatter.format(pos));
                 } else {
                     this.owner.seekBar.setProgress(pos);
-                    Audio39015.access$5300(this.owner, "0:00");
+                    this.owner.showCurrentTime("0:00");
                 }
                 if (this.owner.audioService.isPlaying()) {
                     // The next run is posted only while playing, so the updates stop on pause or
                     // stop.
                     this.owner.seekBar.postDelayed(this.owner.playlistRunnable, 1000);
                 }
-            } else {
-                Audio39015.access$3000();
             }
         }
     }

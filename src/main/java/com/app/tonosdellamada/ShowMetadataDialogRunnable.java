@@ -17,8 +17,8 @@ final class ShowMetadataDialogRunnable implements Runnable {
 		this.owner.removeDialog(3);
         // The same closing steps as the metadata callbacks, so the dialog opens from a clean
         // state.
-        Audio39015.access$4200(this.owner);
-        Audio39015.access$4800(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         // All metadata fields are cleared so nothing from an earlier track remains.
         this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowMetadataDialogRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio39015.access$4600(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class StreamInfoCallback implements MetadataListener {
 	@Override
 	public final void onMetadataReceived(StreamMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio39015.access$4200(this.owner);
+        this.owner.trackInfoTask = null;
         // Null or the shared empty metadata counts as no stream info, so only the item title is
         // shown.
         if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -41,10 +41,10 @@ final class StreamInfoCallback implements MetadataListener {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio39015.access$4600(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog state is known when it is created.
         this.owner.showingTrackInfo = true;
-        Audio39015.access$4800(this.owner);
+        this.owner.gettingTrackInfoItem = null;
         this.owner.showDialog(2);
 	}
 }
