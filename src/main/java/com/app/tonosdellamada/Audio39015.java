@@ -416,7 +416,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 .setTrigger(PlaylistTrigger.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(this.getClass().getName()).build();
+                .setOwnerClass(this.getClass().getName()).build();
         if (currentPlaylist != null) {
             Audio39015_PlaylistManager.setCurrentPlaylist(currentPlaylist);
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILES_RES_ID",
@@ -970,7 +970,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                                 R.array.Audio39015_track_descriptions,
                                 R.array.Audio39015_track_types).setTrigger(PlaylistTrigger.MANUAL)
                         .setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-                        .setOwner(this.getClass().getName()).build();
+                        .setOwnerClass(this.getClass().getName()).build();
                 bindList(list);
             }
         } else {

@@ -1,18 +1,11 @@
 package com.app.tonosdellamada;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio38970Test {
-
-    @Test
-    public void showsItsSounds() {
-        Audio38970 screen = Robolectric.buildActivity(Audio38970.class).setup().get();
-        assertEquals("Classic rings", screen.getSupportActionBar().getTitle());
+public class Audio38970Test extends ScreenTest {
+    public Audio38970Test() {
+        super(Audio38970.class, "Classic rings", "Old phone", "Desk bell", "Rotary dial", "Trill");
     }
 }
