@@ -6,6 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio38970Test extends ScreenTest {
     public Audio38970Test() {
-        super(Audio38970.class, "Classic rings", "Old phone", "Desk bell", "Rotary dial", "Trill");
+        super(Audio38970.class, true, "Classic rings", "Old phone", "Desk bell", "Rotary dial", "Trill");
     }
 }

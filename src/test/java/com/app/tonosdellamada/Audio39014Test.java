@@ -6,6 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio39014Test extends ScreenTest {
     public Audio39014Test() {
-        super(Audio39014.class, "Notification chimes", "Ding", "Chime", "Pop", "Drop");
+        super(Audio39014.class, false, "Notification chimes", "Ding", "Chime", "Pop", "Drop");
     }
 }

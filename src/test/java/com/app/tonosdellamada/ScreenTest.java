@@ -22,6 +22,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,11 +41,13 @@ public abstract class ScreenTest {
     private final Class<? extends Activity> screenClass;
     private final String title;
     private final String[] rowTitles;
+    private final boolean expandable;
     ActivityController<? extends Activity> controller;
     Activity screen;
 
-    ScreenTest(Class<? extends Activity> screenClass, String title, String... rowTitles) {
+    ScreenTest(Class<? extends Activity> screenClass, boolean expandable, String title, String... rowTitles) {
         this.screenClass = screenClass;
+        this.expandable = expandable;
         this.title = title;
         this.rowTitles = rowTitles;
     }
@@ -176,6 +181,23 @@ public abstract class ScreenTest {
         assertEquals("Listening to " + rowTitles[0], share.getStringExtra(Intent.EXTRA_TEXT));
         pickOption(R.id.stop);
         assertTrue(Host.player.isIdle());
+    }
+
+    @Test
+    public void theMenuShowsTheRepeatModeAndRefreshesOnlyAnExpandablePlaylist() throws Exception {
+        pickOption(R.id.repeat_mode_single);
+        com.actionbarsherlock.view.Menu menu = new MenuBuilder(screen);
+        ((SherlockListActivity) screen).onCreateOptionsMenu(menu);
+        ((SherlockListActivity) screen).onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(expandable, menu.findItem(R.id.refresh) != null);
+        if (expandable) {
+            pickOption(R.id.refresh);
+            String manager = "com.app.tonosdellamada." + screenClass.getSimpleName() + ".PlaylistManager";
+            assertEquals("SAVED", screen.getSharedPreferences(manager, 0).getString("STATUS", null));
+            assertEquals(rowTitles[rowTitles.length - 1], rowTitle(rowTitles.length - 1));
+            assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        }
     }
 
     @Test
