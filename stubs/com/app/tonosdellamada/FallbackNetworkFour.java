@@ -1,31 +1,7 @@
 package com.app.tonosdellamada;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-
 /**
- * Stand-in for ad network Four of the fallback chain: no ad SDK is part of this build, so it is
- * never available and never shows.
+ * Stand-in for ad network Four of the fallback chain (see AbsentFallbackNetwork).
  */
-public final class FallbackNetworkFour extends FallbackNetwork {
-    @Override
-    protected final boolean isAvailable() {
-        return false;
-    }
-
-    @Override
-    protected final boolean canShowIn(Activity activity, View view) {
-        return false;
-    }
-
-    @Override
-    public final boolean show(Activity activity, ViewGroup group, FallbackContext context) {
-        return false;
-    }
-
-    @Override
-    protected final int getLayoutId() {
-        return 0;
-    }
+public final class FallbackNetworkFour extends AbsentFallbackNetwork {
 }
