@@ -1165,6 +1165,12 @@ implements View.OnClickListener {
         	}
         	break;
         case R.id.goto_current_track:
+            // Selects the playing row when the service plays this playlist.
+            if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+                getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                result = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;

@@ -1651,6 +1651,14 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 if(this.playlist != null)
                 {
                 	AudioService audioService = this.audioService;
+
+                	// Selects the playing row when the service plays this playlist.
+                	if(this.isPlayingPlaylist() && this.playlist.getCurrentIndex() != -1)
+                	{
+                		this.getListView().setSelection(this.playlist.getCurrentIndex() - this.playlistOffset);
+                		handled = true;
+                		break;
+                	}
                 }
                 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1475,6 +1475,11 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				// Selects the playing row when the service plays this playlist.
+				if (isPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
    		 	break;

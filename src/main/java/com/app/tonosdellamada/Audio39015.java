@@ -1241,6 +1241,12 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService service = audioService;
+                    // Selects the playing row when the service plays this playlist.
+                    if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;

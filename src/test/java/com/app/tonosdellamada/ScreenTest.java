@@ -175,6 +175,11 @@ public abstract class ScreenTest {
 
         pickOption(R.id.goto_current_track);
         assertEquals("No current sound", ShadowToast.getTextOfLatestToast());
+        tapRow(2);
+        int toasts = ShadowToast.shownToastCount();
+        pickOption(R.id.goto_current_track);
+        assertEquals(2, list().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
         tapRow(0);
         pickOption(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
