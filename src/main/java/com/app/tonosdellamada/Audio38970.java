@@ -1443,7 +1443,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                         // own title and description are shown.
                         try {
                             String filename = fetchItem.getUri();
-                            String baseFolder = playlist.getFolder();
+                            String baseFolder = playlist != null ? playlist.getFolder() : null;
                             if (baseFolder != null && !"".equals(baseFolder))
                                 filename = baseFolder + "/" + filename;
                             AssetFileDescriptor assetFD = getAssets().openFd(filename);

@@ -1382,7 +1382,7 @@ implements View.OnClickListener {
                             String url = item.getUri();
                             // Asset paths are relative to the playlist folder when it has one, for
                             // example folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && ! "".equals(folder)) {
                                 url = folder + "/" + url;
                             }

@@ -1970,7 +1970,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             String filePath;
 
                             // Asset paths are relative to the playlist folder when one is set.

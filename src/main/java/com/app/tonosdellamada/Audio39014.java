@@ -1720,11 +1720,10 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 		    			   trackInfoTask = remoteTask;
 		    			   try {
 		    				   String metadataFilePath = track.getUri();
-		    				   String playlistDir = playlist.getFolder();
+		    				   String playlistDir = playlist != null ? playlist.getFolder() : null;
 		    				   // Assets are looked up under the playlist folder when there is one.
 		    				   // For example, folder "sounds" and address "a.mp3" give
-		    				   // "sounds/a.mp3". This branch reads playlist, so it needs a
-		    				   // playlist.
+		    				   // "sounds/a.mp3". A playlist still loading gives no folder.
 		    				   if (playlistDir != null && !"".equals(playlistDir)) {
 		    					   metadataFilePath = playlistDir +
 		    					   "/" +

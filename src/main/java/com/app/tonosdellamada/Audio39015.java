@@ -1489,7 +1489,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = task;
                         try {
                             String assetName = item.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -211,6 +212,19 @@ public abstract class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(rowTitles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        // Turned while the info is still being read, before an expandable playlist has loaded again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickContextItem(6, 2);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // The platform restores the open progress dialog here; Robolectric's shadow keeps no
+        // managed dialogs, so the test shows it again.
+        screen.showDialog(3);
+        Host.runServices();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(rowTitles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
