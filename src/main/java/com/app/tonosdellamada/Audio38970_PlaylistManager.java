@@ -50,7 +50,7 @@ public class Audio38970_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale or cancelled. The status is set on
-     * every path except a cancelled or failed store, where it stays as the caller left it.
+     * every path except a cancelled store, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeSecs) {
         Playlist playlist = null;
@@ -75,6 +75,8 @@ public class Audio38970_PlaylistManager extends IntentService {
                         playlist = store.read(this); // get Playlist object
                         setStatus(ErrorType.FRESH);
                     }
+                } else if(store.isFailed()) {
+                    setStatus(ErrorType.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -323,7 +325,8 @@ public class Audio38970_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // only if we didn't get cancelled before expanding
+                    // only if we didn't get cancelled before expanding; a cancel that came before
+                    // any expander was made is reported above
                     if(expander != null && expander.isCancelled()) {
                         setStatus(ErrorType.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -348,7 +351,7 @@ public class Audio38970_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if(!cancelled || expander != null) {
                         setStatus(ErrorType.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

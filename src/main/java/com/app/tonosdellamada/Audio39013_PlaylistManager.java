@@ -88,6 +88,8 @@ public class Audio39013_PlaylistManager extends IntentService
                         updateStatus(ErrorType.FRESH);
                     }
                 }
+                else if (storage.isFailed())
+                    updateStatus(ErrorType.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -338,8 +340,8 @@ public class Audio39013_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.app.tonosdellamada.Audio39013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING if
-                            // storage reported failure, letting receivers tell why nothing loaded.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, letting receivers
+                            // tell why nothing loaded.
                             broadcast.putExtra("com.app.tonosdellamada.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
@@ -421,7 +423,8 @@ public class Audio39013_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Cancellation during build() wins over any partial result that came back.
+                    // Cancellation during build() wins over any partial result that came back. A
+                    // cancel that came before any expander was made is reported above.
                     if (expander != null && expander.isCancelled())
                     {
                         updateStatus(ErrorType.CANCELLED_EXPANDING);
@@ -450,7 +453,7 @@ public class Audio39013_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (!cancelled || expander != null)
                     {
                         updateStatus(ErrorType.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -502,8 +505,8 @@ public class Audio39013_PlaylistManager extends IntentService
                 {
                     expander.cancel();
                 }
-                // Stops the service once the queue is done; onDestroy then cancels any expansion
-                // still running.
+                // Stops the service now: its looper quits, so intents queued behind this one are
+                // dropped, and onDestroy cancels any expansion still running.
                 stopSelf();
             }
         }

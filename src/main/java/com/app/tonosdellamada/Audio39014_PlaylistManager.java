@@ -88,6 +88,8 @@ public class Audio39014_PlaylistManager extends IntentService
                         updateStatus(ErrorType.FRESH);
                     }
                 }
+                else if (storage.isFailed())
+                    updateStatus(ErrorType.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -325,8 +327,8 @@ public class Audio39014_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.app.tonosdellamada.Audio39014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-                            // letting receivers tell why nothing loaded.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, letting receivers
+                            // tell why nothing loaded.
                             broadcast.putExtra("com.app.tonosdellamada.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
@@ -406,7 +408,8 @@ public class Audio39014_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Cancellation during build() wins over any partial result.
+                    // Cancellation during build() wins over any partial result. A cancel that came
+                    // before any expander was made is reported above.
                     if (expander != null && expander.isCancelled())
                     {
                         updateStatus(ErrorType.CANCELLED_EXPANDING);
@@ -435,7 +438,7 @@ public class Audio39014_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (!cancelled || expander != null)
                     {
                         updateStatus(ErrorType.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -76,8 +76,8 @@ public class Audio39015_PlaylistManager extends IntentService
 				long playlistCurrentMillisecs = System.currentTimeMillis();
 				
 				playlistStore.load(this, filename); // Loads playlist if exists
-				// On cancel or a load failure the status stays LOADING and the method returns
-				// null; the caller tells these apart through the store's own flags.
+				// On cancel the status stays LOADING and the method returns null; the caller
+				// tells it apart through the store's own flags.
 				if (!playlistStore.isCancelled()) // Not cancelled
 				{
 					if (!playlistStore.isFailed()) // No load error
@@ -101,6 +101,10 @@ public class Audio39015_PlaylistManager extends IntentService
 							
 							setStatus(ErrorType.FRESH);
 						}
+					}
+					else // Not a playlist file
+					{
+						setStatus(ErrorType.ERROR_LOADING);
 					}
 				}
 			} 
@@ -396,6 +400,10 @@ public class Audio39015_PlaylistManager extends IntentService
 					{
 						setStatus(ErrorType.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+					}
+					else if (cancelled && (playlistExpander == null))
+					{
+						// A cancel that came before any expander was made is reported above.
 					}
 					else if (playlist == null)
 					{

@@ -1,11 +1,13 @@
 package com.app.tonosdellamada;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,6 +29,12 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent handle(Class<? extends IntentService> manager, String screen, String action, long maxAge) throws Exception {
+        Intent intent = intent(manager, screen, action, maxAge);
+        IntentService service = Robolectric.buildService(manager, intent).create().get();
+        return handle(manager, service, intent);
+    }
+
+    private Intent intent(Class<? extends IntentService> manager, String screen, String action, long maxAge) {
         Intent intent = new Intent("com.app.tonosdellamada." + screen + ".PlaylistManager.action." + action, null, app, manager)
             .putExtra("com.app.tonosdellamada.PlaylistManager.extra.FILENAME", screen + "_playlist.json")
             .putExtra("com.app.tonosdellamada.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge)
@@ -34,7 +44,10 @@ public class PlaylistManagerTest {
             intent.putExtra("com.app.tonosdellamada.PlaylistManager.extra." + kind + "_RES_ID",
                 app.getResources().getIdentifier(array, "array", app.getPackageName()));
         }
-        IntentService service = Robolectric.buildService(manager, intent).create().get();
+        return intent;
+    }
+
+    private Intent handle(Class<? extends IntentService> manager, IntentService service, Intent intent) throws Exception {
         manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
@@ -81,6 +94,33 @@ public class PlaylistManagerTest {
     @Test
     public void templateC() throws Exception {
         expandsLoadsAndRefuses(Audio39013_PlaylistManager.class, "Audio39013", "Siren");
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoad() throws Exception {
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio38970_PlaylistManager.class,
+                Audio39012_PlaylistManager.class, Audio39015_PlaylistManager.class)) {
+            String screen = manager.getSimpleName().substring(0, 10);
+            OutputStream out = app.openFileOutput(screen + "_playlist.json", 0);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+            Intent notLoaded = handle(manager, screen, "LOAD", 86400000L);
+            assertEquals("com.app.tonosdellamada." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.STATUS"));
+            assertFalse((Boolean) manager.getDeclaredMethod("isLoadingOrExpanding", ContextWrapper.class).invoke(null, app));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        Audio39015_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setName("Audio39015/playlist").build());
+        Intent cancel = intent(Audio39015_PlaylistManager.class, "Audio39015", "CANCEL", 0);
+        IntentService service = Robolectric.buildService(Audio39015_PlaylistManager.class, cancel).create().get();
+        service.onStartCommand(cancel, 0, 1);
+        Intent error = handle(Audio39015_PlaylistManager.class, service, intent(Audio39015_PlaylistManager.class, "Audio39015", "EXPAND", 0));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra("com.app.tonosdellamada.PlaylistManager.extra.STATUS"));
+        assertEquals(ErrorType.CANCELLED_EXPANDING, Audio39015_PlaylistManager.readStatus(app));
     }
 
     @Test
