@@ -2,6 +2,7 @@ package com.app.tonosdellamada;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -40,14 +41,18 @@ public final class ActivityLauncher {
                     try {
                         method.invoke(instance, new Object[]{activity});
                     } catch (InvocationTargetException e) {
+                        e.printStackTrace();
                     }
                 }
             }
             return;
         } catch (ClassNotFoundException e) {
             String err = "Unknown class '" + fullName + "' for '" + label + "' activity.";
+            Log.e("ActivityLauncher", err);
         } catch (InstantiationException e) {
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -1530,10 +1530,13 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                // Only OFF and one track get a checked item; all tracks falls to the off item.
+                // OFF and any other mode check the off item.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
