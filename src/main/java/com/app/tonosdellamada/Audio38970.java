@@ -135,11 +135,11 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	private CallbackProxy callbackProxy = new CallbackProxy (new VisibilityBlinker (this));
 
 	// Audio service broadcast receiver.
-	private Audio38970$AudioServiceReceiver audioServiceReceiver;
+	private Audio38970_AudioServiceReceiver audioServiceReceiver;
 	// Set Ringtone service broadcast receiver.
-	private Audio38970$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio38970_SetRingtoneReceiver setRingtoneReceiver;
 	// Playlist manager service broadcast receiver.
-	private Audio38970$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio38970_PlaylistManagerReceiver playlistManagerReceiver;
 	// Handler for executing tasks on the UI thread.
 	private final Handler handler = new Handler();
 	// Flag indicating whether the audio service is bound.
@@ -311,7 +311,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.app.tonosdellamada.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.app.tonosdellamada.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio38970$AudioServiceReceiver (this);
+            audioServiceReceiver = new Audio38970_AudioServiceReceiver (this);
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentFilter);
         }
@@ -321,7 +321,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             IntentFilter intentFilter = new IntentFilter ("com.app.tonosdellamada.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.app.tonosdellamada.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio38970$SetRingtoneReceiver (this);
+            setRingtoneReceiver = new Audio38970_SetRingtoneReceiver (this);
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, intentFilter);
         }
@@ -333,7 +333,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.app.tonosdellamada.Audio38970.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio38970$PlaylistManagerReceiver (this);
+            playlistManagerReceiver = new Audio38970_PlaylistManagerReceiver (this);
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, intentFilter);
         }

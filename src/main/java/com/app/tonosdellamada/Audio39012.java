@@ -114,9 +114,9 @@ implements View.OnClickListener {
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private final Handler mainHandler = new Handler();
-    private Audio39012$AudioServiceReceiver audioServiceReceiver;
-    private Audio39012$SetRingtoneReceiver ringtoneReceiver;
-    private Audio39012$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio39012_AudioServiceReceiver audioServiceReceiver;
+    private Audio39012_SetRingtoneReceiver ringtoneReceiver;
+    private Audio39012_PlaylistManagerReceiver playlistManagerReceiver;
     boolean initialPlaybackPending;
     
     private static ThemeHelper themeSelector = new ThemeHelper();
@@ -1542,7 +1542,7 @@ implements View.OnClickListener {
             audioFilter.addAction("com.app.tonosdellamada.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.app.tonosdellamada.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio39012$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio39012_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioFilter);
             }
@@ -1552,7 +1552,7 @@ implements View.OnClickListener {
             IntentFilter ringtoneFilter = new IntentFilter("com.app.tonosdellamada.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.app.tonosdellamada.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio39012$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio39012_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
@@ -1567,7 +1567,7 @@ implements View.OnClickListener {
             ringtoneFilter.addAction("com.app.tonosdellamada.Audio39012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             ringtoneFilter.addAction("com.app.tonosdellamada.Audio39012.PlaylistManager.broadcast.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio39012$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio39012_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, ringtoneFilter);
             }

@@ -76,9 +76,9 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     AudioService audioService;
-    private Audio39013$AudioServiceReceiver audioServiceReceiver;
-    private Audio39013$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio39013$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio39013_AudioServiceReceiver audioServiceReceiver;
+    private Audio39013_SetRingtoneReceiver setRingtoneReceiver;
+    private Audio39013_PlaylistManagerReceiver playlistManagerReceiver;
 
     AudioCacheService audioCacheService;
     
@@ -2182,7 +2182,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.broadcast.TRACK_CHANGED");
             filter.addAction("com.app.tonosdellamada.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new Audio39013$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new Audio39013_AudioServiceReceiver(this);
 
             if(this.audioServiceReceiver != null)
             {
@@ -2195,7 +2195,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.app.tonosdellamada.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.app.tonosdellamada.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.setRingtoneReceiver = new Audio39013$SetRingtoneReceiver(this);
+            this.setRingtoneReceiver = new Audio39013_SetRingtoneReceiver(this);
 
             if(this.setRingtoneReceiver != null)
             {
@@ -2211,7 +2211,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.Audio39013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.app.tonosdellamada.Audio39013.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistManagerReceiver = new Audio39013$PlaylistManagerReceiver(this);
+            this.playlistManagerReceiver = new Audio39013_PlaylistManagerReceiver(this);
 
             if(this.playlistManagerReceiver != null)
             {

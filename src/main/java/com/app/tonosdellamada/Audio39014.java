@@ -82,9 +82,9 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
 
     // Broadcast receivers.
     
-    private Audio39014$AudioServiceReceiver audioServiceReceiver;
-    private Audio39014$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio39014$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio39014_AudioServiceReceiver audioServiceReceiver;
+    private Audio39014_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio39014_PlaylistManagerReceiver playlistManagerReceiver;
 
 	private TextView titleView;      // Track title text view
 
@@ -1960,7 +1960,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Audio39014$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio39014_AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, filter);
         }
@@ -1975,7 +1975,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            setRingtoneReceiver = new Audio39014$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio39014_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, filter);
         }
@@ -1993,7 +1993,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.Audio39014.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Audio39014$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio39014_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
         }

@@ -82,9 +82,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     boolean loadRequested = false;
 
-    private Audio39015$AudioServiceReceiver audioServiceReceiver;
-    private Audio39015$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio39015$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio39015_AudioServiceReceiver audioServiceReceiver;
+    private Audio39015_SetRingtoneReceiver setRingtoneReceiver;
+    private Audio39015_PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean shareEnabled = true;
 
@@ -1652,7 +1652,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.broadcast.TRACK_CHANGED");
             filter.addAction("com.app.tonosdellamada.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio39015$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio39015_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1662,7 +1662,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.app.tonosdellamada.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.app.tonosdellamada.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio39015$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio39015_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1676,7 +1676,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.app.tonosdellamada.Audio39015.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.app.tonosdellamada.Audio39015.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio39015$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio39015_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio39013$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio39013_SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio39013 activity;
     
-    public Audio39013$SetRingtoneReceiver(Audio39013 activity)
+    public Audio39013_SetRingtoneReceiver(Audio39013 activity)
     {
         super();
         

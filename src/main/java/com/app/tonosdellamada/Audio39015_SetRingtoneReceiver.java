@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Listens for ringtone results; both actions are matched but neither changes anything.
  */
-public class Audio39015$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio39015_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio39015 activity;
 
-    public Audio39015$SetRingtoneReceiver(Audio39015 activity) {
+    public Audio39015_SetRingtoneReceiver(Audio39015 activity) {
         this.activity = activity;
     }
 

@@ -10,11 +10,11 @@ import android.widget.TextView;
  * Updates the list, seek bar and title from service broadcasts, but only while the service is
  * playing this screen's playlist.
  */
-public class Audio39015$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio39015_AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio39015 activity;
 
-    public Audio39015$AudioServiceReceiver(Audio39015 activity) {
+    public Audio39015_AudioServiceReceiver(Audio39015 activity) {
         this.activity = activity;
     }
 

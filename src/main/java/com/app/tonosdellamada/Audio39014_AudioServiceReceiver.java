@@ -13,7 +13,7 @@ import android.widget.TextView;
  * been delivered as broadcasts.
  * 
  */
-public class Audio39014$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio39014_AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio39014 activity;
 	
@@ -21,7 +21,7 @@ public class Audio39014$AudioServiceReceiver extends BroadcastReceiver {
     /**
      * Holds the activity so broadcasts can update its list, seek bar and title.
      */
-    public Audio39014$AudioServiceReceiver(Audio39014 activity) {
+    public Audio39014_AudioServiceReceiver(Audio39014 activity) {
     	this.activity = activity;
     }
 

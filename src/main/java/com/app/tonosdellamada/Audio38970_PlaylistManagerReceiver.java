@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Playlist manager broadcast receiver.
  */
-public class Audio38970$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio38970_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio38970 activity;
     
-    public Audio38970$PlaylistManagerReceiver(Audio38970 activity) {
+    public Audio38970_PlaylistManagerReceiver(Audio38970 activity) {
         this.activity = activity;
     }
 

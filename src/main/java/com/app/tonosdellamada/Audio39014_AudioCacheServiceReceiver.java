@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Every broadcast is ignored, and the activity field is not read here.
  */
-public class Audio39014$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio39014_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio39014 activity;
 	

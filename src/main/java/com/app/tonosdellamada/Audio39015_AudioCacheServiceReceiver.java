@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives audio cache broadcasts but does nothing with them.
  */
-public class Audio39015$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio39015_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio39015 activity;
 

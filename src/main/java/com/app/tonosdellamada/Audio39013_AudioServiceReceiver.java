@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio39013$AudioServiceReceiver extends BroadcastReceiver
+public class Audio39013_AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio39013 activity;
     
-    public Audio39013$AudioServiceReceiver(Audio39013 activity)
+    public Audio39013_AudioServiceReceiver(Audio39013 activity)
     {
         super();
         

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Audio39012$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio39012_AudioServiceReceiver extends BroadcastReceiver {
 
   final Audio39012 activity;
 
-  public Audio39012$AudioServiceReceiver(Audio39012 audio) {
+  public Audio39012_AudioServiceReceiver(Audio39012 audio) {
 		activity = audio;
 	}
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives the set-ringtone results from SetRingtoneService while the activity is started; both
  * the success and the error broadcast are ignored.
  */
-public class Audio39012$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio39012_SetRingtoneReceiver extends BroadcastReceiver {
 
   final Audio39012 activity;
 
-  public Audio39012$SetRingtoneReceiver(Audio39012 audio) {
+  public Audio39012_SetRingtoneReceiver(Audio39012 audio) {
 		activity = audio;
 	}
 

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Set Ringtone service broadcast receiver.
  */
-public class Audio38970$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio38970_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio38970 activity;
     
-    public Audio38970$SetRingtoneReceiver(Audio38970 activity) {
+    public Audio38970_SetRingtoneReceiver(Audio38970 activity) {
         this.activity = activity;
     }
     

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio39014_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio39014 activity;
 	
@@ -13,7 +13,7 @@ public class Audio39014$PlaylistManagerReceiver extends BroadcastReceiver {
      * The activity's playlist, service, list and refresh indicator are read and changed from the
      * manager's broadcasts.
      */
-    public Audio39014$PlaylistManagerReceiver(Audio39014 activity) {
+    public Audio39014_PlaylistManagerReceiver(Audio39014 activity) {
     	this.activity = activity;
     }
 

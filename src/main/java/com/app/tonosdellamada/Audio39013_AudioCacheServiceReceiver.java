@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Not registered by the activity. Any broadcast it receives is dropped.
  */
-public class Audio39013$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio39013_AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Audio39013 activity;
     

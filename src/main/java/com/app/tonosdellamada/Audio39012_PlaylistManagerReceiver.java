@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio39012$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio39012_PlaylistManagerReceiver extends BroadcastReceiver {
 
   final Audio39012 activity;
 
-  public Audio39012$PlaylistManagerReceiver(Audio39012 audio) {
+  public Audio39012_PlaylistManagerReceiver(Audio39012 audio) {
 	activity = audio;
   }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Installs the playlists the manager loaded or expanded and keeps the audio service in step with
  * them.
  */
-public class Audio39015$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio39015_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio39015 activity;
 
-    public Audio39015$PlaylistManagerReceiver(Audio39015 activity) {
+    public Audio39015_PlaylistManagerReceiver(Audio39015 activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Audio cache service broadcast receiver.
  */
-public class Audio38970$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio38970_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /**
      * Holds a receiver for the cache service that does nothing on receipt.

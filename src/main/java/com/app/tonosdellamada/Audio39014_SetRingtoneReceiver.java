@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio39014$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio39014_SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio39014 activity;
 	
 	/**
 	 * Both ringtone results are received, but neither of them changes the activity.
 	 */
-	public Audio39014$SetRingtoneReceiver(Audio39014 activity) {
+	public Audio39014_SetRingtoneReceiver(Audio39014 activity) {
 		this.activity = activity;
 	}
 	

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Registered nowhere in the code shown here; it ignores every broadcast.
  */
-public class Audio39012$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio39012_AudioCacheServiceReceiver extends BroadcastReceiver {
 
   Audio39012 activity;
 

@@ -9,11 +9,11 @@ import android.widget.TextView;
 /**
  * Audio service broadcast receiver.
  */
-public class Audio38970$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio38970_AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio38970 activity;
     
-	public Audio38970$AudioServiceReceiver(Audio38970 activity) {
+	public Audio38970_AudioServiceReceiver(Audio38970 activity) {
         this.activity = activity;
     }
     
