@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioCacheStore 
 {
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Empty until a load succeeds; while empty, requestPlay loads directly with no save first.
 	 */
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.app.tonosdellamada.FileDownloader.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (null != downloaderReceiver)
 			{
 				registerAppReceiver(downloaderReceiver, filter);
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.app.tonosdellamada.AudioCacheSaver.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (null != saverReceiver)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.app.tonosdellamada.AudioCacheLoader.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (null != loaderReceiver)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -630,5 +630,230 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public final void setListener(AudioCacheListener listener)
 	{
 		this.listener = listener;
+	}
+
+	/**
+	 * Turns downloader broadcasts into cache status updates. URIs without a cache entry are ignored,
+	 * so no entry is created here.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.app.tonosdellamada.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String uri = intent.getStringExtra("com.app.tonosdellamada.extra.FROM_URI");
+				if ((null == uri) || (uri.length() <= 0))
+				{
+					return;
+				}
+				if (service.cache.hasEntry(uri))
+				{
+					String path = intent.getStringExtra("com.app.tonosdellamada.extra.TO_PATH");
+					service.cache.setStatus(uri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(uri, path);
+				}
+			}
+			// The actions differ, so at most one branch runs, even though this chain begins with a
+			// separate if.
+			if ("com.app.tonosdellamada.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.app.tonosdellamada.extra.FROM_URI");
+				if ((null == uri) || (uri.length() <= 0))
+				{
+					return;
+				}
+				if (!service.cache.hasEntry(uri))
+				{
+					return;
+				}
+				String path = intent.getStringExtra("com.app.tonosdellamada.extra.TO_PATH");
+				// Availability is set first, so the item is already available when its status becomes
+				// DOWNLOADED.
+				service.cache.setAvailable(uri, true);
+				service.cache.setStatus(uri, CacheState.DOWNLOADED);
+				boolean autoplay = intent.getBooleanExtra("com.app.tonosdellamada.extra.AUTOPLAY", false);
+				service.broadcastDownloaded(uri, path, autoplay);
+			}
+			else if ("com.app.tonosdellamada.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.app.tonosdellamada.extra.FROM_URI");
+				if ((null == uri) || (uri.length() <= 0))
+				{
+					return;
+				}
+				if (!service.cache.hasEntry(uri))
+				{
+					return;
+				}
+				// Only the status changes; no broadcast is sent for a cancelled download.
+				service.cache.setStatus(uri, CacheState.CANCELLED);
+			}
+			else if ("com.app.tonosdellamada.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String uri = intent.getStringExtra("com.app.tonosdellamada.extra.FROM_URI");
+				if ((null == uri) || (uri.length() <= 0))
+				{
+					return;
+				}
+				if (!service.cache.hasEntry(uri))
+				{
+					return;
+				}
+				// The status is set to ERROR before either error broadcast goes out.
+				service.cache.setStatus(uri, CacheState.ERROR);
+				String errorMessage = intent.getStringExtra("com.app.tonosdellamada.extra.ERROR_MESSAGE");
+				if ((null == errorMessage) || (errorMessage.length() <= 0))
+				{
+					service.broadcastError();
+					return;
+				}
+				else
+				{
+					service.broadcastFileError(errorMessage);
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Saved, cancelled and error outcomes all clear the saving state and then start any waiting load,
+	 * so a file switch goes ahead even when the save fails.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.app.tonosdellamada.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.savingFile)))
+				{
+					return;
+				}
+				service.broadcastSaved(filename);
+				service.saving = false;
+				service.savingFile = "";
+				// No switch is waiting; the save was a plain save.
+				if ((null == service.pendingLoadFile) || (service.pendingLoadFile.length() <= 0))
+				{
+					return;
+				}
+				service.startLoad(service.pendingLoadFile);
+				// startLoad clears this only when it actually starts; clearing it here also covers an
+				// early return, such as a file already loading.
+				service.pendingLoadFile = "";
+			}
+			else if ("com.app.tonosdellamada.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.savingFile)))
+				{
+					return;
+				}
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFile = "";
+				if ((null == service.pendingLoadFile) || (service.pendingLoadFile.length() <= 0))
+				{
+					return;
+				}
+				service.startLoad(service.pendingLoadFile);
+				service.pendingLoadFile = "";
+			}
+			else if ("com.app.tonosdellamada.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.savingFile)))
+				{
+					return;
+				}
+				service.broadcastError();
+				service.saving = false;
+				service.savingFile = "";
+				if ((null == service.pendingLoadFile) || (service.pendingLoadFile.length() <= 0))
+				{
+					return;
+				}
+				service.startLoad(service.pendingLoadFile);
+				service.pendingLoadFile = "";
+			}
+		}
+	}
+
+	/**
+	 * Acts only on results for the service's current loadingFile; results for any other name are
+	 * ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.app.tonosdellamada.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.loadingFile)))
+				{
+					return;
+				}
+				// The loaded map replaces the current one completely, entries and all.
+				service.cacheFile = filename;
+				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.app.tonosdellamada.extra.AUDIO_CACHE");
+				if (filename.equals(service.pendingLoadFile))
+				{
+					service.pendingLoadFile = "";
+				}
+				// The map from the intent is a new object, so a listener has to be set on it here.
+				service.cache.setListener(new CacheMapListener(this));
+				service.broadcastLoaded(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+			else if ("com.app.tonosdellamada.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.loadingFile)))
+				{
+					return;
+				}
+				// On cancel or error, cacheFile and the current map stay as they were.
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+			else if ("com.app.tonosdellamada.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.app.tonosdellamada.extra.FILENAME");
+				if ((null == filename) || (!filename.equals(service.loadingFile)))
+				{
+					return;
+				}
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
 	}
 }

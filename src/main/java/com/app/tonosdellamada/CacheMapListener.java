@@ -4,9 +4,9 @@ package com.app.tonosdellamada;
  * Broadcasts each status change of a cache map that the loader brought in.
  */
 final class CacheMapListener implements AudioCacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    CacheMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    CacheMapListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
