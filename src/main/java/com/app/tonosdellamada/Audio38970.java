@@ -826,13 +826,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			else if (id == R.id.indicator_shuffle_box) {
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
-                }
+                // Shuffle is not applied: the mode stays as it is.
 			}
 			
 			else if (id == R.id.indicator_repeat_box) {
@@ -897,9 +891,9 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String description = getItemDescription(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String description = getItemDescription(audioItem);
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
                                         ActionBarHelper.getTitleText(this, this.themeMode));
@@ -1219,13 +1213,11 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	            break;
 	           
 	        case R.id.shuffle_mode_on: {
-	            ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 	            handled = false;
 	            break;
 	        }
 	                
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	            handled = false;
                 break;
             }
@@ -1256,7 +1248,6 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	            
 	        case R.id.goto_current_track:
 	           if (playlist != null) {
-	                AudioService service = audioService;
 	                // Selects the playing row when the service plays this playlist.
 	                if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
 	                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);

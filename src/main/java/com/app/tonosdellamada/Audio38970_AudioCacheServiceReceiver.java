@@ -16,7 +16,5 @@ public class Audio38970_AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
 	public void onReceive(Context context, Intent intent) {
-	    
-        Audio38970 activity = this.activity;
 	}
 }

@@ -25,8 +25,6 @@ public class Audio38970_AudioServiceReceiver extends BroadcastReceiver {
 		// Broadcasts are ignored unless the service is playing this activity's playlist.
 		if (activity.isPlayingPlaylist()) {
     		if ("com.app.tonosdellamada.broadcast.STATE_CHANGED".equals(action)) {
-    		    String state = intent.getStringExtra("com.app.tonosdellamada.extra.STATE");
-    		    int playerType = intent.getIntExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 0);
     		    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
     		    if (adapter != null)
     		        adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ implements View.OnClickListener {
     static boolean DEBUG = true;
     
     /**
-     * -1 means no theme chosen yet; onCreate then reads it from UiHelper.
+     * -1 means no theme chosen yet; onCreate then reads it from ActionBarHelper.
      */
     int themeId = -1;
     private boolean needRefreshAction;
@@ -635,15 +635,7 @@ implements View.OnClickListener {
                 }
             }
         } else if (id == R.id.indicator_shuffle_box) {
-        	// The new value and both messages are computed but never applied.
-        	ShuffleMode newValue;
-            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                newValue = ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                newValue = ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
-            }
+        	// Shuffle is not applied: the mode stays as it is.
         } else if (id == R.id.indicator_repeat_box) {
         	RepeatMode repeatMode = getRepeatMode();
         	switch (repeatMode) {
@@ -720,7 +712,6 @@ implements View.OnClickListener {
                 if (playlist != null) {
                     audioItem = playlist.getItem(listPos);
                     if (audioItem != null) {
-                        boolean liveStream = audioItem.getTrackType().isLiveStream();
                         // Need to get the track info. It can take a long time to load, so use an AsyncTask and
                         // display a progress dialog.
                         pendingTrackItem = audioItem;
@@ -1140,13 +1131,13 @@ implements View.OnClickListener {
             startActivity(createShareIntent());
             result = true;
             break;
-        // The shuffle items are consumed without effect and fall through to UiHelper.
+        // The shuffle items are consumed without effect and fall through to ActionBarHelper.
         case R.id.shuffle_mode_on:
             break;
         case R.id.shuffle_mode_off:
             break;
         case R.id.repeat_mode_off:
-        	// Ignored without a playlist; the item then falls through to UiHelper and super.
+        	// Ignored without a playlist; the item then falls through to ActionBarHelper and super.
         	if (playlist != null) {
         		setRepeatMode(RepeatMode.OFF, null);
         		result = true;

@@ -20,9 +20,6 @@ public class Audio39012_AudioServiceReceiver extends BroadcastReceiver {
     // Every broadcast is ignored unless the service is playing this activity's playlist.
     if (activity.isPlayingPlaylist()) {
         if ("com.app.tonosdellamada.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.app.tonosdellamada.extra.STATE");
-            int playerType = intent.getIntExtra("com.app.tonosdellamada.extra.PLAYER_TYPE", 0);
-            
             // Now update the list to indicate the current item.
             BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
             if (adapter != null) {

@@ -928,19 +928,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             }
             else if(id == R.id.indicator_shuffle_box)
             {
-                ShuffleMode newMode;
-                String message;
-                
-                if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL)
-                {
-                	newMode = ShuffleMode.SHUFFLE;
-                    message = this.getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    newMode = ShuffleMode.SEQUENTIAL;
-                    message = this.getString(R.string.audio_shuffle_is_off);
-                }
+                // Shuffle is not applied: the mode stays as it is.
             }
             else if(id == R.id.indicator_repeat_box)
             {
@@ -1273,7 +1261,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
 
         if(this.themeResId == -1)
         {
-            this.themeResId = ActionBarHelper.getThemeMode((Context)this);
+            this.themeResId = ActionBarHelper.getThemeMode(this);
         }
         
         ActionBar actionBar = this.getSupportActionBar();
@@ -1604,13 +1592,11 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.shuffle_mode_on :
             {
-                ShuffleMode newMode = ShuffleMode.SHUFFLE;
                 handled = false;
             }
             break;
             case R.id.shuffle_mode_off :
             {
-                ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
                 handled = false;
             }
             break;
@@ -1650,8 +1636,6 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track :
                 if(this.playlist != null)
                 {
-                	AudioService audioService = this.audioService;
-
                 	// Selects the playing row when the service plays this playlist.
                 	if(this.isPlayingPlaylist() && this.playlist.getCurrentIndex() != -1)
                 	{

@@ -813,13 +813,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
         		}
     		}
     		else if (id == R.id.indicator_shuffle_box) {
-
-				// The toggled shuffle mode and its message are only
-				// computed here; the mode is not applied.
-    			
-    			ShuffleMode mode = getShuffleMode() == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
-    			
-    			String msg = mode == ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+    			// Shuffle is not applied: the mode stays as it is.
     		}
     		else if (id == R.id.indicator_repeat_box) {
     			// Each tap cycles the mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back to
@@ -1283,12 +1277,12 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     		break;
     	
     	case DIALOG_GETTING_TRACK_INFO: {
-    		ProgressDialog dialog2 = new ProgressDialog(this);
-       		dialog2.setMessage(getString(R.string.getting_track_info));
-       		dialog2.setIndeterminate(true);
-    		dialog2.setOnCancelListener(new ProgressCancelListener(this));
+    		ProgressDialog progressDialog = new ProgressDialog(this);
+       		progressDialog.setMessage(getString(R.string.getting_track_info));
+       		progressDialog.setIndeterminate(true);
+    		progressDialog.setOnCancelListener(new ProgressCancelListener(this));
     		
-    		dialog = dialog2;
+    		dialog = progressDialog;
     		break;
     	}
     	default:
@@ -1437,15 +1431,12 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     	case R.id.shuffle_mode_on:
     	{
     		// Shuffle is not supported here.
-
-    		ShuffleMode mode = ShuffleMode.SHUFFLE;
     		result = false;
     		break;
     	}
     		
     	case R.id.shuffle_mode_off:
     	{
-    		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
     		result = false;
     		break;
     	}
@@ -1474,7 +1465,6 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     		
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
 				// Selects the playing row when the service plays this playlist.
 				if (isPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);

@@ -654,14 +654,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                // Only the message is looked up; the shuffle mode is not changed.
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
-                }
+                // Shuffle is not applied: the mode stays as it is.
             } else if (id == R.id.indicator_repeat_box) {
                 // Cycles OFF, then one track, then all tracks, then back to OFF.
                 RepeatMode repeatMode = getRepeatMode();
@@ -779,9 +772,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                     }
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String content = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String content = describeTrack(audioItem);
                             // Falls back to the app name when no description could be built.
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
@@ -804,10 +797,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
                 case AUDIO_CONTEXT_MENU_GET_TRACK_INFO_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -815,18 +807,18 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
                 case AUDIO_CONTEXT_MENU_DELETE_TRACK_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // When the cache service is not bound the request goes through an
                             // intent so it still runs.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.app.tonosdellamada.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", item2.getUri());
+                                intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -835,28 +827,28 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
                 case AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP_ID: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUri());
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
                 }
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Only downloadable tracks that are not live streams are fetched;
                             // other cases do nothing.
-                            if (item2.isDownloadable()) {
-                                if (!item2.getTrackType().isLiveStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.getTrackType().isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.getUri(), false, false);
+                                        audioCacheService.download(audioItem.getUri(), false, false);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.app.tonosdellamada.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", item2.getUri());
+                                        intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                         intent.putExtra("com.app.tonosdellamada.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -868,17 +860,17 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.getTrackType().isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.getUri(), false, true);
+                                        audioCacheService.download(audioItem.getUri(), false, true);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.app.tonosdellamada.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", item2.getUri());
+                                        intent.putExtra("com.app.tonosdellamada.extra.FROM_URI", audioItem.getUri());
                                         intent.putExtra("com.app.tonosdellamada.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -911,7 +903,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
         setContentView(R.layout.audio_list);
 
         if (themeMode == -1) {
-            themeMode = ActionBarHelper.getThemeMode((Context) this);
+            themeMode = ActionBarHelper.getThemeMode(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1209,11 +1201,9 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1237,10 +1227,8 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             }
-            // Always shows the "no current track" toast.
             case R.id.goto_current_track: {
                 if (playlist != null) {
-                    AudioService service = audioService;
                     // Selects the playing row when the service plays this playlist.
                     if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);

@@ -13,7 +13,6 @@ public class Audio39015_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio39015 audio39015 = activity;
     }
 
 }

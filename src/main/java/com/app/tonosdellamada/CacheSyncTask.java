@@ -25,12 +25,12 @@ final class CacheSyncTask extends AsyncTask {
                 // The loop checks isCancelled on each pass, so a cancel stops it between items,
                 // not in the middle of one.
                 while (i < playlistSize && !isCancelled()) {
-                    AudioItem current2 = owner.playlist.getItem(i);
+                    AudioItem item = owner.playlist.getItem(i);
                     // Null entries are skipped; they neither change the cache nor count as the
                     // current track.
-                    if (current2 != null) {
-                        String audioId = current2.getUri();
-                        boolean isCurrentTrack = current2.isSameItem(current);
+                    if (item != null) {
+                        String audioId = item.getUri();
+                        boolean isCurrentTrack = item.isSameItem(current);
                         if (owner.audioCacheService.hasEntry(audioId)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(audioId);
                             // A cached entry loses its cached flag unless caching is enabled and
@@ -43,8 +43,8 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued entries are downloaded only when auto download is on, and
                             // only for cacheable items that are not local.
                             if (canQueue && state == CacheState.QUEUED) {
-                                if (current2.isDownloadable() && !current2.getTrackType().isLocal()) {
-                                    owner.audioCacheService.download(current2.getUri(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+                                    owner.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
                                 owner.audioCacheService.setStatus(audioId, CacheState.STOPPED);

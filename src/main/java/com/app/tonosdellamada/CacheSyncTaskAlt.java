@@ -33,8 +33,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
 						String itemId = item.getUri();
-						boolean z = item.isSameItem(playing);
-						isPlaying = z;
+						isPlaying = item.isSameItem(playing);
 						if (owner.audioCacheService.hasEntry(itemId)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 							if (cacheItem.isCached()) {

@@ -302,8 +302,6 @@ public final class FallbackManager implements FallbackController {
 
     @Override
     public final void resetFallbackIndex() {
-        // The message is built but never used; the reset itself is the only effect.
-        String message = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -313,8 +311,6 @@ public final class FallbackManager implements FallbackController {
     @Override
     public final void startNextFallback(Activity activity, View view) {
         if (view != null) {
-            String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            String startMessage = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
             // The index moves forward before the search, so repeated calls never retry the same
             // slot.
             int index = currentFallbackIndex + 1;

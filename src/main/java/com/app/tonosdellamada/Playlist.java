@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
