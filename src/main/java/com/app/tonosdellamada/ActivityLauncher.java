@@ -27,8 +27,7 @@ public final class ActivityLauncher {
             // runIntent methods are called with the activity.
             if (Activity.class.isAssignableFrom(targetClass)) {
                 Intent intent = new Intent(activity, targetClass);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityHooks.beforeLaunch();
                 ActivityHooks.launch(activity, new LaunchTask(activity, intent));
                 return;

@@ -290,7 +290,7 @@ implements View.OnClickListener {
         if (playlist != null) {
             playlist.setRepeatMode(repeatMode);
         }
-        SharedPreferences preferences = getSharedPreferences("com.app.tonosdellamada.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.app.tonosdellamada.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -448,7 +448,7 @@ implements View.OnClickListener {
 
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.app.tonosdellamada.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.app.tonosdellamada.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws if the stored name is not a RepeatMode constant. The preference
             // default means the fallbacks below are reached only when no preferences exist.

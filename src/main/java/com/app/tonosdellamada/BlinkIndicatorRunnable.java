@@ -1,5 +1,7 @@
 package com.app.tonosdellamada;
 
+import android.view.View;
+
 /**
  * Toggles the current time view each run to make it blink.
  */
@@ -14,11 +16,11 @@ final class BlinkIndicatorRunnable implements Runnable {
 	public final void run() {
 		if (owner.currentTimeView != null) {
             if (owner.loadRequested) {
-                // loadRequested is the blink phase here: true shows the view (0), false hides it
-                // (4), and the flag flips after each run.
-                owner.currentTimeView.setVisibility(0);
+                // loadRequested is the blink phase here: true shows the view, false hides it, and the
+                // flag flips after each run.
+                owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                owner.currentTimeView.setVisibility(4);
+                owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
             owner.loadRequested = !owner.loadRequested;
 		}

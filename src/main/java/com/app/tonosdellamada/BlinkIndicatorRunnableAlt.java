@@ -1,5 +1,7 @@
 package com.app.tonosdellamada;
 
+import android.view.View;
+
 /**
  * Toggles the current time view each run to make it blink.
  */
@@ -13,12 +15,12 @@ final class BlinkIndicatorRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.timeCurrentView != null) {
-            // listRefreshing is the blink phase here: true shows the view (0), false hides it (4),
-            // and it flips after each run.
+            // listRefreshing is the blink phase here: true shows the view, false hides it, and it
+            // flips after each run.
             if (owner.listRefreshing) {
-                owner.timeCurrentView.setVisibility(0);
+                owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                owner.timeCurrentView.setVisibility(4);
+                owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             owner.listRefreshing = !owner.listRefreshing;
 		}

@@ -43,18 +43,16 @@ public final class MetadataLoader extends AsyncTask implements PendingLoadTask {
      * Reads the tags of the retriever's data source; LocalInfoTask reads local files with it too.
      */
     static MetadataResult readMetadata(MediaMetadataRetriever retriever) {
-        // The numbers are MediaMetadataRetriever METADATA_KEY constants, e.g. 7 is title
-        // and 2 is artist.
-        TrackMetadataBuilder metadataBuilder = new TrackMetadataBuilder().title(retriever.extractMetadata(7));
+        TrackMetadataBuilder metadataBuilder = new TrackMetadataBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         String artist;
-        // Falls back to key 13, the album artist, when no track artist is present.
-        if (retriever.extractMetadata(2) != null) {
-            artist = retriever.extractMetadata(2);
+        // Falls back to the album artist when no track artist is present.
+        if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) {
+            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         } else {
-            artist = retriever.extractMetadata(13);
+            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
         }
-        metadataBuilder = metadataBuilder.artist(artist).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9));
-        String genre = retriever.extractMetadata(6);
+        metadataBuilder = metadataBuilder.artist(artist).album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return metadataBuilder.genre(genre).build();
     }
 
