@@ -132,7 +132,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Service callbacks reach this activity through the proxy.
 	 */
-	private CallbackProxy callbackProxy = new CallbackProxy (new VisibilityBlinker (this));
+	private CallbackProxy blinkCallback = new CallbackProxy (new VisibilityBlinker (this));
 
 	// Audio service broadcast receiver.
 	private Audio38970_AudioServiceReceiver audioServiceReceiver;
@@ -146,7 +146,7 @@ public class Audio38970 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound = false;
 	// Indicates there is a pending service bind request.
 	private boolean bindRequested = false;
-	boolean updatingPosition = false;
+	boolean blinkVisible = false;
 	AudioCacheStore playlistLoader;
 	// Task cancelled when the activity stops.
 	private CacheSyncTask refreshTask;

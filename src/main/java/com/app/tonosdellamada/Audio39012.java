@@ -67,7 +67,7 @@ implements View.OnClickListener {
      */
     private boolean refreshProgressPending;
     private boolean playlistExpandable;
-    boolean listRefreshing = false;
+    boolean blinkVisible = false;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -136,7 +136,7 @@ implements View.OnClickListener {
     
     private ServiceConnection trackServiceConnection = new PlayerServiceConnectionAlt(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
-    private CallbackProxy callbackWrapper = new CallbackProxy(new BlinkIndicatorRunnableAlt(this));
+    private CallbackProxy blinkCallback = new CallbackProxy(new BlinkIndicatorRunnableAlt(this));
     
     Runnable refreshRunnable = new PlayerProgressRunnable(this);
     

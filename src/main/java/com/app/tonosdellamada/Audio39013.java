@@ -106,7 +106,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    boolean pauseOnStop = false;
+    boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     
@@ -116,7 +116,7 @@ public class Audio39013 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection soundboardConnection = new CacheServiceConnection3(this);
     
-    private CallbackProxy loaderHelper = new CallbackProxy(new BlinkRunnable(this));
+    private CallbackProxy blinkCallback = new CallbackProxy(new BlinkRunnable(this));
     
     Runnable positionUpdater = new PlayerProgressRunnableB(this);
     

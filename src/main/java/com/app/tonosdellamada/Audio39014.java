@@ -143,7 +143,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     
     private MenuItem refreshMenuItem;
 
-	boolean trackLoaded = false;
+	boolean blinkVisible = false;
 
     // Connection to the player service.
 
@@ -168,7 +168,7 @@ public class Audio39014 extends SherlockListActivity implements View.OnClickList
     
     AudioCacheStore pendingAction;
 
-    private CallbackProxy playbackListener = new CallbackProxy(new ItemLoaderCallback(this));
+    private CallbackProxy blinkCallback = new CallbackProxy(new ItemLoaderCallback(this));
     
 	// Getting metadata about a pending track
 

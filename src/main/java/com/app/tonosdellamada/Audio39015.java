@@ -80,7 +80,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheStore playlistTask;
     private boolean playlistExpandable;
-    boolean loadRequested = false;
+    boolean blinkVisible = false;
 
     private Audio39015_AudioServiceReceiver audioServiceReceiver;
     private Audio39015_SetRingtoneReceiver setRingtoneReceiver;
@@ -557,7 +557,7 @@ public class Audio39015 extends SherlockListActivity implements View.OnClickList
 
     PendingLoadTask trackInfoTask;
 
-    private CallbackProxy playlistLoadCallback = new CallbackProxy(new BlinkIndicatorRunnable(this));
+    private CallbackProxy blinkCallback = new CallbackProxy(new BlinkIndicatorRunnable(this));
 
     TextView currentTimeView;
 

@@ -15,14 +15,13 @@ final class BlinkIndicatorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.currentTimeView != null) {
-            if (owner.loadRequested) {
-                // loadRequested is the blink phase here: true shows the view, false hides it, and the
-                // flag flips after each run.
+            if (owner.blinkVisible) {
+                // True shows the view, false hides it, and the flag flips after each run.
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            owner.loadRequested = !owner.loadRequested;
+            owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }

@@ -15,14 +15,13 @@ final class BlinkIndicatorRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.timeCurrentView != null) {
-            // listRefreshing is the blink phase here: true shows the view, false hides it, and it
-            // flips after each run.
-            if (owner.listRefreshing) {
+            // True shows the view, false hides it, and the flag flips after each run.
+            if (owner.blinkVisible) {
                 owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            owner.listRefreshing = !owner.listRefreshing;
+            owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }

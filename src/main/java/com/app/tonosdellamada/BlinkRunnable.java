@@ -18,13 +18,13 @@ implements Runnable {
 	        return;
 	    }
 
-        if (audio.pauseOnStop) {
+        if (audio.blinkVisible) {
             audio.currentTimeView.setVisibility(View.VISIBLE);
         } else {
             audio.currentTimeView.setVisibility(View.INVISIBLE);
         }
         
         // The flag decides the next step: true shows the label, false hides it.
-        audio.pauseOnStop = !audio.pauseOnStop;
+        audio.blinkVisible = !audio.blinkVisible;
 	}
 }

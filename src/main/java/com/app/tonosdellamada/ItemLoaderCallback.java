@@ -13,8 +13,8 @@ final class ItemLoaderCallback implements Runnable {
     @Override
     public final void run() {
         if (owner.currentTimeView != null) {
-            owner.currentTimeView.setVisibility(owner.trackLoaded ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-            owner.trackLoaded = !owner.trackLoaded;
+            owner.currentTimeView.setVisibility(owner.blinkVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

@@ -15,12 +15,12 @@ final class VisibilityBlinker implements Runnable {
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.updatingPosition) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.updatingPosition = (!this.audio.updatingPosition);
+            this.audio.blinkVisible = (!this.audio.blinkVisible);
         }
     }
 }
