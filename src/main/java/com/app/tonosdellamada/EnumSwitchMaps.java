@@ -6,34 +6,34 @@ final class EnumSwitchMaps {
      * Arrays are sized by the enum so a changed enum still loads; missing constants are skipped by
      * the catches.
      */
-    static final int[] $SwitchMap$com$app$tonosdellamada$PlaylistErrorType = new int[ErrorType.values().length];
-    static final int[] $SwitchMap$com$app$tonosdellamada$RepeatMode;
+    static final int[] ERROR_TYPE_CASES = new int[ErrorType.values().length];
+    static final int[] REPEAT_MODE_CASES;
 
     static {
         try {
             // Case numbers start at 1, so 0 in the array means a constant with no case.
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            ERROR_TYPE_CASES[ErrorType.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            ERROR_TYPE_CASES[ErrorType.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$app$tonosdellamada$PlaylistErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            ERROR_TYPE_CASES[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$app$tonosdellamada$RepeatMode = new int[RepeatMode.values().length];
+        REPEAT_MODE_CASES = new int[RepeatMode.values().length];
         try {
-            $SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

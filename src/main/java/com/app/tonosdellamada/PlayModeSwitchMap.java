@@ -5,36 +5,36 @@ package com.app.tonosdellamada;
  * are added or removed.
  */
 final class PlayModeSwitchMap {
-	static final int[] $SwitchMap$com$app$tonosdellamada$PlaylistError = new int[ErrorType.values().length];
-	static final int[] $SwitchMap$com$app$tonosdellamada$RepeatMode;
+	static final int[] ERROR_TYPE_CASES = new int[ErrorType.values().length];
+	static final int[] REPEAT_MODE_CASES;
 
 	static {
 		try {
 			// NoSuchFieldError is swallowed so a missing constant leaves 0, matching no case,
 			// instead of failing class loading.
-			$SwitchMap$com$app$tonosdellamada$PlaylistError[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			ERROR_TYPE_CASES[ErrorType.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$app$tonosdellamada$PlaylistError[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			ERROR_TYPE_CASES[ErrorType.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$app$tonosdellamada$PlaylistError[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			ERROR_TYPE_CASES[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		// Sized from values() at load time, so each ordinal fits in the array.
-		$SwitchMap$com$app$tonosdellamada$RepeatMode = new int[RepeatMode.values().length];
+		REPEAT_MODE_CASES = new int[RepeatMode.values().length];
 		try {
-			$SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+			REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+			REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$app$tonosdellamada$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+			REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}
