@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playback rules that the play job rests on.
+ * The playback rules that a tap on a sound rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of a soundboard screen, run on each of the five through its subclass.
+ * What a soundboard screen does, run on each of the five through its subclass.
  */
 public abstract class ScreenTest {
     private final Class<? extends Activity> screenClass;
