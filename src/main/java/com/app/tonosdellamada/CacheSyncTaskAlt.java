@@ -18,7 +18,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 	            boolean isPlaying;
 	            AudioItem playing;
 	            boolean isStreaming;
-	            CacheState curItem;
+	            CacheState state;
 	            boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
 	            if (isCurrentList) {
 	                playing = owner.audioService.getCurrentItem();
@@ -37,25 +37,19 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						if (owner.audioCacheService.hasEntry(itemId)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
 							if (cacheItem.isCached()) {
-								boolean isQueued;
 								// An entry stays cached only while caching is enabled and
 								// its file is in the cache.
 								if (!canCacheNetwork || !owner.isTrackCached(itemId)) {
-									isQueued = false;
-								} else {
-									isQueued = true;
-								}
-								if (!isQueued) {
 									owner.audioCacheService.setAvailable(itemId, false);
 									changed = true;
 								}
 							}
-							curItem = cacheItem.getState();
+							state = cacheItem.getState();
 							isStreaming = false;
 							// Queued entries with auto download on are downloaded; every other
 							// state falls through to the reset check.
-							if (!canCacheQueue || curItem != CacheState.QUEUED) {
-								if (curItem == CacheState.PLAYING || curItem == CacheState.STREAMING) {
+							if (!canCacheQueue || state != CacheState.QUEUED) {
+								if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									isStreaming = true;
 								}
 								// PLAYING or STREAMING left on a track that is not current is
