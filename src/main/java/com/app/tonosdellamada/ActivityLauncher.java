@@ -38,7 +38,7 @@ public final class ActivityLauncher {
                 // parameter types would also be tried.
                 if (method.getName().equals("runIntent")) {
                     try {
-                        method.invoke(instance, new Object[]{activity});
+                        method.invoke(instance, activity);
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
                     }

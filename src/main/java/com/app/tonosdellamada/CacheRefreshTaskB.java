@@ -125,7 +125,7 @@ extends AsyncTask {
 			}
 		}
 		
-		return new Boolean(changed);
+		return changed;
 	}
 	
 	// Tarea cancelada: sin acciones.
@@ -137,7 +137,7 @@ extends AsyncTask {
 		Boolean changed = (Boolean)result;
 		
 		// A cancelled task or no changes skips the redraw.
-		if (!isCancelled() && changed.booleanValue()) {
+		if (!isCancelled() && changed) {
 			
 			BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
 			

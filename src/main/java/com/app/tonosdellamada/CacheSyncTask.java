@@ -90,7 +90,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         }
         // The result tells onPostExecute whether the list must be redrawn.
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
@@ -101,7 +101,7 @@ final class CacheSyncTask extends AsyncTask {
     protected final void onPostExecute(Object obj) {
         Boolean bool = (Boolean) obj;
         // A cancelled task or no change means no redraw.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && bool) {
             BaseAdapter listAdapter = (BaseAdapter) owner.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();

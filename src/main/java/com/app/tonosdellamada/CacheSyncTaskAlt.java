@@ -98,7 +98,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 	        }
 	    }
         // The result decides whether onPostExecute redraws the list.
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
@@ -108,7 +108,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
     @Override
     protected final void onPostExecute(Object changed) {
         // No redraw after a cancel or when nothing changed.
-        if (!isCancelled() && ((Boolean) changed).booleanValue()) {
+        if (!isCancelled() && (Boolean) changed) {
             BaseAdapter adapter = (BaseAdapter) owner.getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -33,15 +33,11 @@ final class ShoutcastMetadataHandler implements MetadataListener {
             } else {
                 status = this.audioActivity.getString(R.string.metadata_status_offline);
             }
-            Audio38970 activity = this.audioActivity;
             // The current-listeners string takes two arguments, current then unique listeners.
-            Object[] listenerCounts = new Object[2];
-            listenerCounts[0] = Integer.valueOf(metadata.getCurrentListeners());
-            listenerCounts[1] = Integer.valueOf(metadata.getUniqueListeners());
-            String currentListeners = activity.getString(R.string.metadata_current_listeners, listenerCounts);
-            String peakListeners = this.audioActivity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()));
-            String maxListeners = this.audioActivity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()));
-            String bitrate = this.audioActivity.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()));
+            String currentListeners = this.audioActivity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners());
+            String peakListeners = this.audioActivity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners());
+            String maxListeners = this.audioActivity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
+            String bitrate = this.audioActivity.getString(R.string.metadata_bitrate, metadata.getBitrate());
             // Five lines: status, current, peak, max listeners and bitrate.
             this.audioActivity.trackShoutcast = (status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate);
         }

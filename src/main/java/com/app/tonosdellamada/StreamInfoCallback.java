@@ -33,7 +33,7 @@ final class StreamInfoCallback implements MetadataListener {
             StringBuilder sb = new StringBuilder();
             // A status of 0 shows offline, any other value online; then current and unique
             // listeners, peak, max and bitrate, one per line.
-            sb.append(metadata.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(ln).append(this.owner.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(ln).append(this.owner.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(ln).append(this.owner.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(ln).append(this.owner.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())));
+            sb.append(metadata.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(ln).append(this.owner.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(ln).append(this.owner.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(ln).append(this.owner.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(ln).append(this.owner.getString(R.string.metadata_bitrate, metadata.getBitrate()));
             this.owner.trackInfoShoutcast = sb.toString();
         }
         // Stream items carry no tag data, so artist, album and year are cleared for this dialog.

@@ -32,16 +32,7 @@ final class StreamInfoCallbackAlt implements MetadataListener {
             StringBuilder siText = new StringBuilder();
             // Status 0 shows offline, any other value online; then listeners, peak, max and
             // bitrate, one per line.
-            siText.append(metadata.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(CR).append(this.owner.getString(R.string.metadata_current_listeners, new Object[]{
-                Integer.valueOf(metadata.getCurrentListeners()), 
-                Integer.valueOf(metadata.getUniqueListeners())
-            })).append(CR).append(this.owner.getString(R.string.metadata_peak_listeners, new Object[]{
-                Integer.valueOf(metadata.getPeakListeners())
-            })).append(CR).append(this.owner.getString(R.string.metadata_max_listeners, new Object[]{
-                Integer.valueOf(metadata.getMaxListeners())
-            })).append(CR).append(this.owner.getString(R.string.metadata_bitrate, new Object[]{
-                Integer.valueOf(metadata.getBitrate())
-            }));
+            siText.append(metadata.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)).append(CR).append(this.owner.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(CR).append(this.owner.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(CR).append(this.owner.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(CR).append(this.owner.getString(R.string.metadata_bitrate, metadata.getBitrate()));
             this.owner.trackInfoShoutcast = siText.toString();
         }
         // Stream items have no tags, so artist, album and year are cleared.
