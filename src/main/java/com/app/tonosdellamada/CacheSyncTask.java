@@ -98,10 +98,10 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // A cancelled task or no change means no redraw.
-        if (!isCancelled() && bool) {
+        if (!isCancelled() && changed) {
             BaseAdapter listAdapter = (BaseAdapter) owner.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();
